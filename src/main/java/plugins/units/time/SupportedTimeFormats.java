@@ -1,0 +1,16 @@
+package plugins.units.time;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Holds the default pattern shared by the time units and one formatter instance built from it.
+ */
+public class SupportedTimeFormats {
+    static final String DEFAULT_TIME_PATTERN = "dd/MM/yyyy, HH:mm:ss:SSSS";
+    private final static SimpleDateFormat defaultTimeFormat =
+            new SimpleDateFormat(DEFAULT_TIME_PATTERN);
+
+    static SimpleDateFormat getOnCoreStandardTimeFormat() {
+        return defaultTimeFormat;
+    }
+}
