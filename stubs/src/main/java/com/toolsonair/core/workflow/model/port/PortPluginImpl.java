@@ -1,0 +1,17 @@
+// Stand-in for the workflow engine: written from what the units call.
+package com.toolsonair.core.workflow.model.port;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PortPluginImpl {
+	long type();
+	String name();
+	String version() default "1";
+	Class<?> valueClazz();
+	String color() default "#808080";
+}
