@@ -3,8 +3,10 @@ package com.toolsonair.core.lib.websocket;
 
 import com.toolsonair.core.lib.Logging;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 
 import org.java_websocket.WebSocket;
@@ -15,7 +17,8 @@ import org.java_websocket.server.WebSocketServer;
  * A Java-WebSocket 1.3.0 server on all interfaces of the given port. A stopped server cannot be
  * started again; make a new one. 1.3.0 has no onStart hook, so start() waits (up to 5 s) until the
  * selector thread has bound the server socket and then calls the listener's onStart itself; a
- * failed bind is reported through onError(null, e) instead.
+ * failed bind is reported through onError(null, e) instead. Reading the library's private state
+ * (bind check, selector close in stop) is needed because 1.3.0 offers no hooks for it.
  */
 public class WSServer extends WebSocketServer {
 
@@ -40,23 +43,16 @@ public class WSServer extends WebSocketServer {
 	}
 
 	private boolean waitForBind() {
-		Field field;
-		try {
-			field = WebSocketServer.class.getDeclaredField("server");
-			field.setAccessible(true);
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			return true; // cannot look inside this library version: assume the bind works
-		}
 		long end = System.currentTimeMillis() + BIND_TIMEOUT_MS;
 		try {
 			while (!failed && System.currentTimeMillis() < end) {
-				ServerSocketChannel channel = (ServerSocketChannel) field.get(this);
-				if (channel != null && channel.socket().isBound())
+				Object channel = libraryField("server");
+				if (channel == UNREADABLE)
+					return true; // cannot look inside this library version: assume the bind works
+				if (channel != null && ((ServerSocketChannel) channel).socket().isBound())
 					return !failed;
 				Thread.sleep(5);
 			}
-		} catch (IllegalAccessException e) {
-			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
@@ -64,6 +60,28 @@ public class WSServer extends WebSocketServer {
 		if (!failed)
 			Logging.error("websocket server on port " + getPort() + " did not come up");
 		return false;
+	}
+
+	/** 1.3.0 leaves its selector open after stopping, which keeps the closed server socket bound; close it so the port is free again. */
+	@Override
+	public void stop(int timeout) throws IOException, InterruptedException {
+		super.stop(timeout);
+		Object selector = libraryField("selector");
+		if (selector instanceof Selector)
+			((Selector) selector).close();
+	}
+
+	private static final Object UNREADABLE = new Object();
+
+	/** A private field of the library's WebSocketServer, or UNREADABLE if it cannot be read. */
+	private Object libraryField(String name) {
+		try {
+			Field field = WebSocketServer.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(this);
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			return UNREADABLE;
+		}
 	}
 
 	public void sendToAll(String text) {
