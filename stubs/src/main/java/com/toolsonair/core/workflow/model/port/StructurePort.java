@@ -38,9 +38,9 @@ public class StructurePort extends Port<Structure> {
 		return value == null ? 0 : value.deepFlatSize();
 	}
 
-	/** Copies _length members from _index on into _out. */
+	/** Copies _length members from _index on into _out; positions outside the structure are skipped. */
 	public void range(Structure _out, int _index, int _length) {
-		for (int i = _index; i < _index + _length && i < size(); i++) {
+		for (int i = Math.max(_index, 0); i < _index + _length && i < size(); i++) {
 			_out.addMember(value.getKeyAtIndex(i), value.getMemberAtIndex(i));
 		}
 	}
