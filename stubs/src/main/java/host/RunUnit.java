@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class RunUnit {
-	static final String USAGE = "usage: ./run-unit <unit class> [uid=value ...] [--call <function uid> [uid=value ...]]... [--var name=value]... [--wait <seconds>] [--show]";
+	static final String USAGE = "usage: ./run-unit <unit class> [uid=value ...] [--call <function uid> [uid=value ...] | --execute | --wait <seconds>]... [--var name=value]... [--show]";
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final ObjectMapper PRINT = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
 			.registerModule(new SimpleModule().addSerializer(Color.class, new ColorStringSerializer())
@@ -286,7 +286,10 @@ public class RunUnit {
 				String[] kv = _args[++i].split("=", 2);
 				run.workflow.getProject().getVariables().put(kv[0], kv.length > 1 ? toPortValue(parseVar(kv[1])) : "");
 			} else if (a.equals("--wait") && i + 1 < _args.length) {
-				wait = Double.parseDouble(_args[++i]);
+				calls.add(new Object[] {"--wait", Double.parseDouble(_args[++i])});
+				wait += (Double) calls.get(calls.size() - 1)[1];
+			} else if (a.equals("--execute")) {
+				calls.add(new Object[] {"--execute", null});
 			} else if (a.equals("--show")) {
 				show = true;
 			} else if (a.contains("=") && !a.startsWith("--")) {
@@ -301,15 +304,20 @@ public class RunUnit {
 		CountDownLatch closed = new CountDownLatch(1);
 		if (show) run.show(closed);
 		if (run.start()) {
-			if (calls.isEmpty()) {
+			if (calls.stream().allMatch(c -> c[0] == "--wait")) {
 				run.execute();
 			}
 			for (Object[] c : calls) {
-				@SuppressWarnings("unchecked")
-				List<String[]> args = (List<String[]>) c[1];
-				run.call((String) c[0], args);
+				if (c[0] == "--wait") {
+					run.waitLive((Double) c[1]);
+				} else if (c[0] == "--execute") {
+					run.execute();
+				} else {
+					@SuppressWarnings("unchecked")
+					List<String[]> args = (List<String[]>) c[1];
+					run.call((String) c[0], args);
+				}
 			}
-			if (wait > 0) run.waitLive(wait);
 		}
 		if (show && wait <= 0) closed.await(1, TimeUnit.DAYS);
 		run.stop();

@@ -184,7 +184,7 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 			outputFromWorker.set(clientdata);
 
 		// now response
-		router.send(id, ZMQ.SEND_MORE); // deliver to client that sent to us
+		router.send(id, ZMQ.SNDMORE); // deliver to client that sent to us
 		router.sendMore(""); // delimiter
 		// response
 		if ((clientdata != null) && !clientdata.isEmpty() && clientdata.equals(inputReadyMatch.get()) && !tasklist.isEmpty()) {
