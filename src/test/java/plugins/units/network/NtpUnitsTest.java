@@ -1,0 +1,62 @@
+package plugins.units.network;
+
+import host.Harness;
+import org.junit.jupiter.api.Test;
+
+import java.net.DatagramSocket;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** NTP Server on a free high port queried by NTP Client, and the packet codec. */
+class NtpUnitsTest {
+	@Test
+	void clientQueriesServer() throws Throwable {
+		int port;
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Harness server = Harness.start(NtpServerUnit.class, "port=" + port).execute();
+		Harness client = Harness.start(NtpClientUnit.class, "sadr=127.0.0.1", "port=" + port, "mtio=2000");
+		try {
+			assertEquals(true, server.value("star"));
+			client.execute().execute(); // the second query runs on warm code paths
+			assertTrue(client.printed().contains("trigger trgo"));
+			assertTrue(Math.abs((Double) client.value("lclo")) < 50, "offset " + client.value("lclo"));
+			assertTrue((Double) client.value("rtde") < 50, "delay " + client.value("rtde"));
+			client.call("sinf");
+			assertEquals(1, client.result("stra"));
+			assertEquals("LCL", client.result("refi"));
+			assertEquals(4, client.result("mode"));
+		} finally {
+			client.stop();
+			server.stop();
+		}
+	}
+
+	@Test
+	void packetSurvivesEncodeAndDecode() {
+		NtpMessage m = new NtpMessage();
+		m.stratum = 2;
+		m.precision = -20;
+		m.rootDelay = 0.5;
+		m.rootDispersion = 0.015625;
+		m.referenceIdentifier = new byte[] {127, 0, 0, 1};
+		m.receiveTimestamp = 3913056000.25;
+		byte[] b = m.toByteArray();
+		assertEquals(48, b.length);
+		assertEquals(0x1b, b[0]); // LI 0, version 3, mode 3 (client)
+		NtpMessage d = new NtpMessage(b);
+		assertEquals(3, d.version);
+		assertEquals(3, d.mode);
+		assertEquals(2, d.stratum);
+		assertEquals(-20, d.precision);
+		assertEquals(0.5, d.rootDelay);
+		assertEquals(0.015625, d.rootDispersion);
+		assertArrayEquals(m.referenceIdentifier, d.referenceIdentifier);
+		assertEquals(m.transmitTimestamp, d.transmitTimestamp, 1e-6);
+		assertEquals("01-Jan-2024 00:00:00.250000", NtpMessage.timestampToString(d.receiveTimestamp));
+		assertEquals("127.0.0.1", NtpMessage.referenceIdentifierToString(d.referenceIdentifier, d.stratum, d.version));
+	}
+}
