@@ -32,7 +32,9 @@ class OscUnitsTest {
 			assertTrue(out.printed().contains("trigger trgo"));
 			awaitAddress(in, "/a/b");
 			assertEquals(List.of(1, "x"), in.value("args"));
-			assertTrue(in.printed().contains("trigger trgo"));
+			String seen = "";
+			for (int i = 0; i < 300 && !(seen += in.printed()).contains("trigger trgo"); i++) Thread.sleep(10);
+			assertTrue(seen.contains("trigger trgo"));
 		} finally {
 			out.stop();
 			in.stop();
