@@ -103,6 +103,15 @@ public class TextConsoleUnit extends UnitPlugin {
     super.postLoadHook();
   }
 
+  @Override
+  public boolean startUp(Workflow _workflow, long _delay) {
+    if (inputClearOnRun.get()) {
+      needsLineFeed = false;
+      triggerTextUpdate("");
+    }
+    return super.startUp(_workflow, _delay);
+  }
+
   private void inputContentChanged() {
     if (!unitUpdate) {
       outputContent.set(inputContent.get());

@@ -82,12 +82,11 @@ public class ArrayToBytesUnit extends UnitPlugin
 				.put((byte) ((Color) o).getBlue())
 				.put((byte) ((Color) o).getAlpha());
 			}else if(o instanceof Double) {
-				// The narrowing keeps only the low byte of the value.
-				bb.put(((Double) o).byteValue());
+				bb.putDouble((Double) o);
 			}else if(o instanceof Integer) {
-				bb.put(((Integer) o).byteValue());
+				bb.putInt((Integer) o);
 			}else if(o instanceof Long) {
-				bb.put(((Long) o).byteValue());
+				bb.putLong((Long) o);
 			}else if(o instanceof String) {
 				bb.put(((String) o).getBytes());
 			}else {
