@@ -34,7 +34,7 @@ public class SerialUnit extends UnitPlugin implements DirectoryWatcherListener {
     private static final String[] DEVICE_PREFIXES_OSX = new String[]{"tty.", "cu."};
 
     private static final String DEVICE_DIR_LINUX = "/dev";
-    private static final String[] DEVICE_PREFIXES_LINUX = new String[]{"tty.", "cu."};
+    private static final String[] DEVICE_PREFIXES_LINUX = new String[]{"ttyS", "ttyUSB", "ttyACM"};
 
     final protected static long serialVersionUID = 6554721991944425250L;
 
