@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class RunUnit {
-	static final String USAGE = "usage: ./run-unit <unit class> [uid=value ...] [--call <function uid> [uid=value ...]]... [--var name=value]... [--wait <seconds>] [--show]";
+	static final String USAGE = "usage: ./run-unit <unit class> [uid=value ...] [--call <function uid> [uid=value ...]]... [--execute [uid=value ...]]... [--var name=value]... [--wait <seconds>] [--show]";
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final ObjectMapper PRINT = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
 			.registerModule(new SimpleModule().addSerializer(Color.class, new ColorStringSerializer())
@@ -282,6 +282,9 @@ public class RunUnit {
 			if (a.equals("--call") && i + 1 < _args.length) {
 				current = new ArrayList<>();
 				calls.add(new Object[] {_args[++i], current});
+			} else if (a.equals("--execute")) {
+				current = new ArrayList<>();
+				calls.add(new Object[] {null, current});
 			} else if (a.equals("--var") && i + 1 < _args.length) {
 				String[] kv = _args[++i].split("=", 2);
 				run.workflow.getProject().getVariables().put(kv[0], kv.length > 1 ? toPortValue(parseVar(kv[1])) : "");
@@ -307,7 +310,11 @@ public class RunUnit {
 			for (Object[] c : calls) {
 				@SuppressWarnings("unchecked")
 				List<String[]> args = (List<String[]>) c[1];
-				run.call((String) c[0], args);
+				if (c[0] != null) run.call((String) c[0], args);
+				else {
+					for (String[] kv : args) run.set(kv[0], kv[1]);
+					run.execute();
+				}
 			}
 			if (wait > 0) run.waitLive(wait);
 		}
