@@ -133,6 +133,7 @@ public class QTZInputPortsUnit extends UnitPlugin {
   for (Port<?> port : publishedOutputPorts)
    removeOutput(port);
   publishedOutputPorts.clear();
+  savedCRC = 0;
   broadcastChange(UnitObserver.ChangeType.PORTS_REBUILT, 0);
  }
 
@@ -151,11 +152,11 @@ public class QTZInputPortsUnit extends UnitPlugin {
   // are. The field starts at zero, so a file whose CRC is zero is never parsed.
   if (savedCRC == crc)
    return;
-  savedCRC = crc;
   // The map is emptied before the ports are removed, so value changes during the rebuild no longer
   // reach old outputs.
   portMap.clear();
   clearPublishedPorts();
+  savedCRC = crc;
   try {
    NSObject root = PropertyListParser.parse(new File(_fileName));
    if (root instanceof NSDictionary) {
