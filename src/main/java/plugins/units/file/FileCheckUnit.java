@@ -43,8 +43,7 @@ public class FileCheckUnit extends UnitPlugin {
 	@Override
 	public void execute(Workflow _workflow) {
 
-		// An empty path counts as not existing; only the True trigger is ever fired by this
-		// method.
+		// An empty path counts as not existing; True fires when the file exists, False otherwise.
 		if (!inputFilePath.get().isEmpty()) {
 			String p = FileUtils.checkPath(inputFilePath.get(),_workflow);			
 			File f = new File(p);
@@ -53,9 +52,11 @@ public class FileCheckUnit extends UnitPlugin {
 				setDefaultOutputTrigger();
 			} else {
 				outputFileExists.set(false);
+				setDefaultFailTrigger();
 			}
 		} else {
 			outputFileExists.set(false);
+			setDefaultFailTrigger();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package plugins.units.image.qrcode;
 
-import plugins.units.image.qrcode.qrcodegen.QrCode.Ecc;
+import io.nayuki.qrcodegen.QrCode.Ecc;
 
 public enum ErrorCorrection {
 	;

@@ -17,7 +17,7 @@ import com.toolsonair.core.workflow.model.port.param.StringPortParam;
 
 import java.awt.image.BufferedImage;
 
-import plugins.units.image.qrcode.qrcodegen.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 /**
  * A unit that uses the qrcodegen package to create qr codes.
