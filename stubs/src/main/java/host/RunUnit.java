@@ -274,7 +274,7 @@ public class RunUnit {
 		}
 		RunUnit run = new RunUnit(_args[0], System.out);
 		List<Object[]> calls = new ArrayList<>();
-		List<String[]> current = null;
+		List<String[]> current = null, inputs = new ArrayList<>();
 		double wait = 0;
 		boolean show = false;
 		for (int i = 1; i < _args.length; i++) {
@@ -292,7 +292,7 @@ public class RunUnit {
 			} else if (a.contains("=") && !a.startsWith("--")) {
 				String[] kv = a.split("=", 2);
 				if (current != null) current.add(kv);
-				else run.set(kv[0], kv[1]);
+				else inputs.add(kv);
 			} else {
 				System.err.println(USAGE);
 				System.exit(2);
@@ -300,6 +300,8 @@ public class RunUnit {
 		}
 		CountDownLatch closed = new CountDownLatch(1);
 		if (show) run.show(closed);
+		// Set after the node exists, so that its listeners see the values arrive.
+		for (String[] kv : inputs) run.set(kv[0], kv[1]);
 		if (run.start()) {
 			if (calls.isEmpty()) {
 				run.execute();
