@@ -36,7 +36,7 @@ public class FileUtils {
 		if (URL_SCHEME.matcher(path).matches() || new File(path).isAbsolute())
 			return path;
 		File base = wf != null && wf.getDirectory() != null ? wf.getDirectory() : new File("");
-		String dir = base.getAbsolutePath();
+		String dir = base.getAbsoluteFile().toPath().normalize().toString();
 		return dir.endsWith(File.separator) ? dir + path : dir + File.separator + path;
 	}
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
-/** A URL port; a plain path is taken as a file URL. */
+/** A URL port; a plain path is taken as a file URL, empty text as no URL. */
 public class URLPort extends Port<URL> {
 	private static final long serialVersionUID = 1L;
 
@@ -22,6 +22,7 @@ public class URLPort extends Port<URL> {
 	protected URL coerce(Object _o) {
 		if (_o == null || _o instanceof URL) return (URL) _o;
 		String s = _o.toString().trim();
+		if (s.isEmpty()) return null;
 		try {
 			return s.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URI(s).toURL() : new File(s).getAbsoluteFile().toURI().toURL();
 		} catch (Exception e) {
