@@ -261,8 +261,7 @@ public class SchedulerUnit extends UnitPlugin {
                     fail = true;
                 }
             }
-            // Unlike doCancelJob, the value sent here is true when a reschedule failed.
-            unit.setDefaultTrigger(fail);
+            unit.setDefaultTrigger(!fail);
         } catch (SchedulerException e) {
             Logging.logException(e);
         }
