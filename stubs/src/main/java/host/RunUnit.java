@@ -214,7 +214,7 @@ public class RunUnit {
 			return img;
 		}
 		if (_port instanceof ColorPort) return Color.decode(_text);
-		if (_port instanceof TimecodePort) return new Timecode(0, _text);
+		if (_port instanceof TimecodePort) return _text;
 		if (_port instanceof IndexPort && !_text.matches("-?\\d+")) {
 			int i = Arrays.asList(((IndexPort) _port).getItems()).indexOf(_text);
 			if (i < 0) throw new IllegalArgumentException("no item '" + _text + "' in " + Arrays.toString(((IndexPort) _port).getItems()));

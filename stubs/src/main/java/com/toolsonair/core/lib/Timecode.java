@@ -26,16 +26,25 @@ public class Timecode {
 		this.timebase = timebase;
 	}
 
-	/** Parses "HH:MM:SS:FF" (";" or "." also accepted before the frames) or "HH:MM:SS"; bad text gives 00:00:00:00. */
+	/**
+	 * Parses "HH:MM:SS:FF" (";" or "." also accepted before the frames) or "HH:MM:SS", optionally
+	 * after a date "yyyy-MM-dd "; bad text gives 00:00:00:00.
+	 */
 	public Timecode(int timebase, String text) {
 		this(timebase);
 		String[] parts = text == null ? new String[0] : text.trim().split("[:;.,]");
 		try {
+			String[] day = parts.length > 0 ? parts[0].trim().split("\\s+") : parts;
+			if (day.length == 2) {
+				date = LocalDate.parse(day[0]);
+				parts[0] = day[1];
+			}
 			if (parts.length != 3 && parts.length != 4)
 				throw new NumberFormatException();
 			setTimecode(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
 				parts.length == 4 ? Integer.parseInt(parts[3]) : 0);
-		} catch (NumberFormatException e) {
+		} catch (RuntimeException e) {
+			date = null;
 			Logging.error("not a timecode: \"" + text + "\"");
 		}
 	}
@@ -169,12 +178,13 @@ public class Timecode {
 
 	/**
 	 * smpte: "HH:MM:SS:FF" (";" before the frames for drop frame). Otherwise the same time as
-	 * "HH:MM:SS.mmm" (the frame as milliseconds), preceded by "yyyy-MM-dd " when there is a date.
+	 * "HH:MM:SS.mmm" (the frame as milliseconds). Either is preceded by "yyyy-MM-dd " when there
+	 * is a date.
 	 */
 	public String toString(boolean smpte) {
 		int[] l = label();
 		if (smpte)
-			return String.format("%02d:%02d:%02d%c%02d", l[0], l[1], l[2], drop() > 0 ? ';' : ':', l[3]);
+			return (date != null ? date + " " : "") + String.format("%02d:%02d:%02d%c%02d", l[0], l[1], l[2], drop() > 0 ? ';' : ':', l[3]);
 		return (date != null ? date + " " : "") + String.format("%02d:%02d:%02d.%03d", l[0], l[1], l[2], l[3] * 1000 / fps());
 	}
 
