@@ -26,7 +26,7 @@ public class IntegerPort extends Port<Integer> {
 
 	@Override
 	protected Integer coerce(Object _o) {
-		return (int) toDouble(_o);
+		return (int) Math.max(minimum, Math.min(maximum, toDouble(_o)));
 	}
 
 	public int get() {
@@ -45,7 +45,7 @@ public class IntegerPort extends Port<Integer> {
 		set(get() - _step);
 	}
 
-	/** The editor keeps a typed value within these bounds. */
+	/** Values set through the port (setIntValue, setObjectValue) are kept within these bounds. */
 	public void setMinimum(int _minimum) {
 		minimum = _minimum;
 	}
