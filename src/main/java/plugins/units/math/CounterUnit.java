@@ -88,9 +88,9 @@ public class CounterUnit extends UnitPlugin {
 			// Clamps an overshoot to the target so the exact-equality check below can succeed; for
 			// example, start 0, increment 3, target 10 reaches 10 on the fourth step instead of
 			// 12.
-			if (inputIncrement.get() != 0 && outputValue.get() > inputTargetValue.get())
+			if (inputIncrement.get() > inputDecrement.get() && outputValue.get() > inputTargetValue.get())
 				outputValue.setValueFrom(inputTargetValue);
-			if (inputDecrement.get() != 0 && outputValue.get() < inputTargetValue.get())
+			if (inputDecrement.get() > inputIncrement.get() && outputValue.get() < inputTargetValue.get())
 				outputValue.setValueFrom(inputTargetValue);
 			// Completion needs an exact match with the target; Double.compare also treats NaN as
 			// equal to NaN.
