@@ -172,7 +172,7 @@ public class WebSocketClientUnit extends UnitPlugin
       
       // Only an open socket fires the output trigger; otherwise the unit reports an error and no
       // trigger is set.
-      if (webSocket.isOpen())
+      if (webSocket.getConnection().isOpen())
       {
         _unit.setDefaultOutputTrigger();
       }

@@ -14,7 +14,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 /**
- * A Java-WebSocket 1.3.0 server on all interfaces of the given port. A stopped server cannot be
+ * A Java-WebSocket 1.3.0 server on 127.0.0.1 at the given port. A stopped server cannot be
  * started again; make a new one. 1.3.0 has no onStart hook, so start() waits (up to 5 s) until the
  * selector thread has bound the server socket and then calls the listener's onStart itself; a
  * failed bind is reported through onError(null, e) instead. Reading the library's private state
@@ -28,7 +28,7 @@ public class WSServer extends WebSocketServer {
 	private volatile boolean failed;
 
 	public WSServer(int port) {
-		super(new InetSocketAddress(port));
+		super(new InetSocketAddress("127.0.0.1", port));
 	}
 
 	public void setListener(WSServerListener listener) {
