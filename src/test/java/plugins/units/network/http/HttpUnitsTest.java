@@ -1,0 +1,69 @@
+package plugins.units.network.http;
+
+import com.toolsonair.core.workflow.model.Structure;
+import host.Harness;
+import org.junit.jupiter.api.Test;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static plugins.units.network.Peers.freePort;
+import static plugins.units.network.Peers.text;
+import static plugins.units.network.Peers.wire;
+
+class HttpUnitsTest {
+	@Test
+	void requestIsAnsweredByTheServersResponseFunction() throws Exception {
+		int port = freePort();
+		Harness server = Harness.start(HttpNettyUnit.class, "port=" + port);
+		wire(server, "sres", "stat=201", "cont=pong", "head={\"X-Reply\":\"yes\"}");
+		Harness client = Harness.start(HttpRequestUnit.class, "_srv=http://127.0.0.1:" + port + "/api?k=v&k=w", "meth=POST", "cntn=ping");
+		try {
+			client.execute();
+			assertEquals(201, client.value("stat"));
+			assertEquals("pong", text(client.value("cont")));
+			assertEquals("yes", ((Structure) client.value("hedr")).getMemberWithKey("X-Reply"));
+			assertEquals("POST", server.value("meth"));
+			assertEquals("/api?k=v&k=w", server.value("uri_"));
+			assertEquals(java.util.List.of("v", "w"), ((Structure) server.value("para")).getMemberWithKey("k"));
+		} finally {
+			client.stop();
+			server.stop();
+		}
+	}
+
+	@Test
+	void sslServerAnswersOverTls() throws Exception {
+		int port = freePort();
+		Harness server = Harness.start(HttpNettyUnit.class, "port=" + port, "bssl=true");
+		wire(server, "sres", "cont=secure");
+		try {
+			// The server's certificate is self-signed: the test client accepts any, as curl -k does.
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, new TrustManager[] {new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] _c, String _a) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] _c, String _a) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			}}, null);
+			HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/s").openConnection();
+			c.setSSLSocketFactory(tls.getSocketFactory());
+			c.setHostnameVerifier((_h, _s) -> true);
+			assertEquals(200, c.getResponseCode());
+			assertEquals("secure", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			server.stop();
+		}
+	}
+}
