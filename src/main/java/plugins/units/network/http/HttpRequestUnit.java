@@ -258,6 +258,8 @@ public class HttpRequestUnit extends UnitPlugin {
 
 		} catch (InterruptedException _e) {
 			Logging.logException(_e);
+		} finally {
+			group.shutdownGracefully();
 		}
 
 	}
