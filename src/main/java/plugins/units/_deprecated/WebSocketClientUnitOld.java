@@ -117,6 +117,7 @@ public class WebSocketClientUnitOld extends UnitPlugin {
 				throw new Exception("could not open");
 			}
 		} catch (Exception _e) {
+			webSocket = null;
 			outputError.set(_e.getMessage());
 			error(_e.getMessage());
 			// Rethrown after reporting so execute can stop without sending.

@@ -47,10 +47,12 @@ class WebSocketUnitsTest {
 	}
 
 	@Test
-	void oldClientConnectsOnExecuteAndSends() throws Exception {
+	void oldClientConnectsOnExecuteAndRetriesAfterAFailedConnect() throws Exception {
 		int port = freePort();
-		Harness server = Harness.start(WebSocketServerUnit.class, "port=" + port);
 		Harness client = Harness.start(WebSocketClientUnitOld.class, "url_=ws://127.0.0.1:" + port, "mess=old");
+		client.execute();
+		assertEquals("could not open", client.value("erro"));
+		Harness server = Harness.start(WebSocketServerUnit.class, "port=" + port);
 		try {
 			client.execute();
 			await(() -> "old".equals(server.value("cmsg")));
