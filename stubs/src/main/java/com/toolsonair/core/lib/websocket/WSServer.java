@@ -8,8 +8,11 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -65,6 +68,23 @@ public class WSServer extends WebSocketServer {
 	/** 1.3.0 leaves its selector open after stopping, which keeps the closed server socket bound; close it so the port is free again. */
 	@Override
 	public void stop(int timeout) throws IOException, InterruptedException {
+		// 1.3.0's stop closes each connection while it holds the connection set, and its selector
+		// thread takes the same two locks the other way round when a peer closes at that moment.
+		// So the connections are closed first, and stop waits (up to a second) until the selector
+		// has removed them.
+		List<WebSocket> open;
+		synchronized (connections()) {
+			open = new ArrayList<>(connections());
+		}
+		for (WebSocket socket : open)
+			socket.close(CloseFrame.GOING_AWAY);
+		long end = System.currentTimeMillis() + Math.max(timeout, 1000);
+		while (!open.isEmpty() && System.currentTimeMillis() < end) {
+			synchronized (connections()) {
+				open.retainAll(connections());
+			}
+			Thread.sleep(5);
+		}
 		super.stop(timeout);
 		Object selector = libraryField("selector");
 		if (selector instanceof Selector)
