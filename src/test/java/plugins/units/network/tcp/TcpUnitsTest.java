@@ -28,7 +28,7 @@ class TcpUnitsTest {
 		Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + port);
 		try {
 			client.call("conn");
-			assertEquals(true, client.value("coed"));
+			await(() -> Boolean.TRUE.equals(client.value("coed")));
 			client.call("send", "imsg=hello");
 			await(() -> "hello".equals(text(server.value("_msg"))));
 			server.call("resp", "rmsg=world");

@@ -56,7 +56,7 @@ class WebSocketUnitsTest {
 		try {
 			client.execute();
 			await(() -> "old".equals(server.value("cmsg")));
-			assertEquals(true, client.value("conn"));
+			await(() -> Boolean.TRUE.equals(client.value("conn")));
 		} finally {
 			client.stop();
 			server.stop();
