@@ -94,9 +94,6 @@ public abstract class Port<T> extends Variable<T> {
 		setValue(defaultValue == null ? initialValue() : defaultValue);
 	}
 
-	public boolean isNoReset() {
-		return noReset;
-	}
 
 	public void setNoReset(boolean _noReset) {
 		noReset = _noReset;
@@ -118,13 +115,7 @@ public abstract class Port<T> extends Variable<T> {
 		inspectorVisible = _visible;
 	}
 
-	public boolean isWorkflowVisible() {
-		return workflowVisible;
-	}
 
-	public boolean isInspectorVisible() {
-		return inspectorVisible;
-	}
 
 	public void setObjectValue(Object _o) {
 		setValue(coerce(_o));

@@ -42,9 +42,6 @@ public abstract class UnitBase implements Unit, Serializable {
 		return outputPorts;
 	}
 
-	public List<TriggerPort> getInputTriggers() {
-		return inputTriggers;
-	}
 
 	public List<TriggerPort> getOutputTriggers() {
 		return outputTriggers;

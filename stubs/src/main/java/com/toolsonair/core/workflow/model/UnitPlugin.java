@@ -55,9 +55,6 @@ public abstract class UnitPlugin extends UnitBase implements IWorkflowObserver {
 		}
 	}
 
-	public int getFlags() {
-		return flags;
-	}
 
 	public static long PORT_UID(String _uid) {
 		return FourCC.stringToFourCC(_uid);

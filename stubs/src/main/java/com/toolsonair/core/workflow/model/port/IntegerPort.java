@@ -54,13 +54,7 @@ public class IntegerPort extends Port<Integer> {
 		maximum = _maximum;
 	}
 
-	public int getMinimum() {
-		return minimum;
-	}
 
-	public int getMaximum() {
-		return maximum;
-	}
 
 	/** Greys the port out in the editor. */
 	public void setDisabled(boolean _disabled) {
