@@ -61,6 +61,12 @@ class ArrayUnitsTest {
 	}
 
 	@Test
+	void indexBelowThePortMinimumIsKeptAtZero() throws Exception {
+		Harness h = Harness.start(ArrayIndexUnit.class, "iarr=[\"a\",\"b\",\"c\"]", "iidx=-1").execute();
+		assertEquals("a", h.value("omem"));
+	}
+
+	@Test
 	void iteratorRunsTheBodyOncePerElementAndShowsEachStep() throws Exception {
 		Harness h = Harness.start(ArrayIteratorUnit.class, "iarr=[\"x\",\"y\",\"z\"]").execute();
 		String out = h.printed();

@@ -2,6 +2,8 @@
 package com.toolsonair.core.workflow.model;
 
 import com.toolsonair.core.lib.FourCC;
+import com.toolsonair.core.workflow.model.port.IntegerPort;
+import com.toolsonair.core.workflow.model.port.LongPort;
 import com.toolsonair.core.workflow.model.port.TriggerPort;
 import com.toolsonair.core.workflow.model.port.index.IndexPort;
 import com.toolsonair.core.workflow.model.port.param.CustomPortParam;
@@ -135,7 +137,7 @@ public abstract class UnitBase implements Unit, Serializable {
 		else setDefaultFailTrigger();
 	}
 
-	/** Makes the port that a port-param annotation describes, with its default value. */
+	/** Makes the port that a port-param annotation describes, with its limits and default value. */
 	public static Port<?> createPort(Annotation _param, Unit _owner) {
 		try {
 			Class<?> type = _param.annotationType();
@@ -151,6 +153,11 @@ public abstract class UnitBase implements Unit, Serializable {
 			String pkg = simple.equals("IndexPort") ? "port.index." : "port.";
 			Class<?> portClass = Class.forName("com.toolsonair.core.workflow.model." + pkg + simple);
 			Port<?> port = (Port<?>) portClass.getConstructor(Unit.class, String.class, long.class).newInstance(_owner, name, uid);
+			if (port instanceof IntegerPort) {
+				((IntegerPort) port).setMinimum((Integer) attr(_param, "minimum"));
+				((IntegerPort) port).setMaximum((Integer) attr(_param, "maximum"));
+			}
+			if (port instanceof LongPort) ((LongPort) port).setMinimum((Long) attr(_param, "minimum"));
 			Object value = attr(_param, "value");
 			if (value != null) setDefault(port, value);
 			if (port instanceof IndexPort) ((IndexPort) port).setItems((String[]) attr(_param, "items"));

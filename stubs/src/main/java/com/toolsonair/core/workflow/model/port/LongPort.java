@@ -6,6 +6,7 @@ import com.toolsonair.core.workflow.model.Unit;
 
 public class LongPort extends Port<Long> {
 	private static final long serialVersionUID = 1L;
+	private long minimum = Long.MIN_VALUE;
 
 	public LongPort(Unit _unit, String _name, long _uid) {
 		super(_unit, _name, _uid);
@@ -18,8 +19,7 @@ public class LongPort extends Port<Long> {
 
 	@Override
 	protected Long coerce(Object _o) {
-		if (_o instanceof Number) return ((Number) _o).longValue();
-		return (long) toDouble(_o);
+		return Math.max(minimum, _o instanceof Number ? ((Number) _o).longValue() : (long) toDouble(_o));
 	}
 
 	public long get() {
@@ -32,5 +32,10 @@ public class LongPort extends Port<Long> {
 
 	public long getLongValue() {
 		return get();
+	}
+
+	/** Values set through the port (setLongValue, setObjectValue) are kept at this bound or above. */
+	public void setMinimum(long _minimum) {
+		minimum = _minimum;
 	}
 }
