@@ -81,7 +81,7 @@ public class RunUnit {
 	/** Loads (postLoadHook) and starts the unit. */
 	public boolean start() {
 		unit.postLoadHook();
-		boolean ok = unit.startUp(workflow, 0);
+		boolean ok = unit.start(workflow, 0);
 		if (!ok) out.println("startUp failed");
 		return ok;
 	}

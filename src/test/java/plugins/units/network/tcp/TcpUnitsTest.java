@@ -6,6 +6,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugins.units.network.Peers.await;
 import static plugins.units.network.Peers.freePort;
@@ -73,6 +75,22 @@ class TcpUnitsTest {
 			out.flush();
 			await(() -> got.size() == 2);
 			assertEquals(List.of(_frames.split("\\|")), got);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void restartServerBindsTheNewPort() throws Throwable {
+		int port = freePort(), next = freePort();
+		Harness server = Harness.start(TCPServerNettyUnit.class, "port=" + port);
+		try {
+			server.set("port", String.valueOf(next)).call("boot");
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), next)) {
+				s.getOutputStream().write("line\n".getBytes(StandardCharsets.UTF_8));
+				await(() -> "line".equals(text(server.value("_msg"))));
+			}
+			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
 		} finally {
 			server.stop();
 		}

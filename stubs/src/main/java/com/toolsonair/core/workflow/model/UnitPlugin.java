@@ -73,6 +73,12 @@ public abstract class UnitPlugin extends UnitBase implements IWorkflowObserver {
 		return true;
 	}
 
+	/** The engine's call of startUp: the unit counts as started when its startUp returned true. */
+	public final boolean start(Workflow _workflow, long _delay) {
+		startedUp = startUp(_workflow, _delay);
+		return startedUp;
+	}
+
 	public boolean shutDown(Workflow _workflow) {
 		startedUp = false;
 		return true;
