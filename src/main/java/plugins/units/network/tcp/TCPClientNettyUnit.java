@@ -285,8 +285,8 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             synchronized (lock) {
                 // collect
                 if (_msg.nioBufferCount() > 0) {
-                    // nioBuffer() shares the buffer's content, and it is read after channelRead0
-                    // has released the buffer.
+                    // nioBuffer() shares the buffer's content, which is released after channelRead0;
+                    // the port keeps its own copy.
                     outputMessage.set(_msg.nioBuffer());
                 } else {
                     outputMessage.setStringValue(_msg.toString(Charset.defaultCharset()));

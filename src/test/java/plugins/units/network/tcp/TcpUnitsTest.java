@@ -97,6 +97,30 @@ class TcpUnitsTest {
 	}
 
 	@Test
+	void messageOutputsKeepTheirOwnBytes() throws Throwable {
+		int port = freePort();
+		Harness server = Harness.start(TCPServerNettyUnit.class, "port=" + port);
+		Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + port);
+		try {
+			client.call("conn");
+			await(() -> Boolean.TRUE.equals(client.value("coed")));
+			Object[] kept = new Object[2];
+			for (String m : new String[] {"hello world", "0123456789A"}) {
+				client.call("send", "imsg=" + m);
+				await(() -> m.equals(text(server.value("_msg"))));
+				server.call("resp", "rmsg=" + m);
+				await(() -> m.equals(text(client.value("omsg"))));
+				if (kept[0] == null) kept = new Object[] {server.value("_msg"), client.value("omsg")};
+			}
+			assertEquals("hello world", text(kept[0]));
+			assertEquals("hello world", text(kept[1]));
+		} finally {
+			client.stop();
+			server.stop();
+		}
+	}
+
+	@Test
 	void refusedConnectionLeavesTheClientDisconnected() throws Throwable {
 		Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + freePort());
 		try {

@@ -7,7 +7,7 @@ import com.toolsonair.core.workflow.model.Unit;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/** A port holding bytes. Text set on it becomes its UTF-8 bytes; an unset port reads as empty. */
+/** A port holding its own copy of bytes. Text set on it becomes its UTF-8 bytes; an unset port reads as empty. */
 public class ByteBufferPort extends Port<ByteBuffer> {
 	private static final long serialVersionUID = 1L;
 
@@ -19,6 +19,12 @@ public class ByteBufferPort extends Port<ByteBuffer> {
 	protected ByteBuffer coerce(Object _o) {
 		if (_o == null || _o instanceof ByteBuffer) return (ByteBuffer) _o;
 		return ByteBuffer.wrap(toBytes(_o));
+	}
+
+	/** Keeps a copy of the bytes, from the start of the buffer to its limit. */
+	@Override
+	public void setValue(ByteBuffer _value) {
+		super.setValue(_value == null ? null : ByteBuffer.wrap(toBytes(_value)));
 	}
 
 	public ByteBuffer get() {
