@@ -102,6 +102,14 @@ class FileUnitsTest {
 	}
 
 	@Test
+	void emptyTreeDeleteTakesARootWithASpaceInItsName() throws Exception {
+		Files.createDirectories(tmp.resolve("sp ace/a/b"));
+		Harness.start(EmptyFolderDeleteUnit.class, "root=" + tmp + "/sp ace").execute();
+		assertFalse(Files.exists(tmp.resolve("sp ace/a")));
+		assertTrue(Files.exists(tmp.resolve("sp ace")));
+	}
+
+	@Test
 	void fileExistsFiresTrueOrFalse() throws Throwable {
 		String f = file("e.txt", "");
 		assertTrue(Harness.start(FileCheckUnit.class, "file=" + f).execute().printed().contains("trigger trgt (True)"));

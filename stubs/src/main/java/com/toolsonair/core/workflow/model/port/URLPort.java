@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
-/** A URL port; a plain path is taken as a file URL, empty text as no URL. */
+/** A URL port; a plain path is taken as a file URL with that path unescaped, empty text as no URL. */
 public class URLPort extends Port<URL> {
 	private static final long serialVersionUID = 1L;
 
@@ -24,7 +24,7 @@ public class URLPort extends Port<URL> {
 		String s = _o.toString().trim();
 		if (s.isEmpty()) return null;
 		try {
-			return s.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URI(s).toURL() : new File(s).getAbsoluteFile().toURI().toURL();
+			return s.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? new URI(s).toURL() : new URL("file", "", new File(s).getAbsolutePath());
 		} catch (Exception e) {
 			return null;
 		}
