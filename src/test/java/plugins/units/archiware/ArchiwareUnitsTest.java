@@ -55,4 +55,15 @@ class ArchiwareUnitsTest {
 		h.call("rsfl", "file=/data/film/clip2.mov", "trgt=" + tmp + "/none");
 		assertFalse(h.printed().contains("trigger"));
 	}
+
+	@Test
+	void pathsWithNoEntryAreSkippedOrClearTheOutputs() throws Throwable {
+		Harness h = Harness.start(ArchiwareUnit.class);
+		h.call("rsls", "file=[\"/data/film/clip2.mov\",\"/data/gone.mov\"]");
+		assertEquals("10008", h.result("jobn"));
+		assertTrue(h.printed().contains("trigger trgo"));
+		assertEquals("73400320", h.call("entr", "path=/data/film/clip one.mov").result("sizs"));
+		assertEquals("", h.call("entr", "path=/data/gone.mov").result("sizs"));
+		assertEquals("", h.result("hndl"));
+	}
 }
