@@ -209,8 +209,8 @@ public class HttpRequestUnit extends UnitPlugin {
 			// Make the connection attempt.
 			Channel ch = bootstrap.connect(host, port).sync().channel();
 
-			String query = uri.getQuery();
-			String weburi = (query == null || query.isEmpty()) ? uri.getPath() : uri.getPath() + '?' + query;
+			String query = uri.getRawQuery();
+			String weburi = (query == null || query.isEmpty()) ? uri.getRawPath() : uri.getRawPath() + '?' + query;
 
 			ByteBuf cnt = Unpooled.wrappedBuffer(inputContent.get());
 			HttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, methods[inputMethod.get()], weburi,

@@ -1,5 +1,6 @@
 package plugins.units.network.http;
 
+import com.sun.net.httpserver.HttpServer;
 import com.toolsonair.core.workflow.model.Structure;
 import host.Harness;
 import org.junit.jupiter.api.Test;
@@ -8,9 +9,13 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static plugins.units.network.Peers.freePort;
@@ -35,6 +40,26 @@ class HttpUnitsTest {
 		} finally {
 			client.stop();
 			server.stop();
+		}
+	}
+
+	@Test
+	void requestSendsPathAndQueryAsGiven() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		List<String> seen = new ArrayList<>();
+		peer.createContext("/", _x -> {
+			seen.add(_x.getRequestURI().toString());
+			_x.sendResponseHeaders(200, -1);
+			_x.close();
+		});
+		peer.start();
+		try {
+			Harness client = Harness.start(HttpRequestUnit.class, "_srv=http://127.0.0.1:" + peer.getAddress().getPort() + "/a%2Fb%20c?q=rock%26roll").execute();
+			assertEquals(200, client.value("stat"));
+			assertEquals(List.of("/a%2Fb%20c?q=rock%26roll"), seen);
+			client.stop();
+		} finally {
+			peer.stop(0);
 		}
 	}
 
