@@ -149,8 +149,8 @@ public class NtpClientUnit extends UnitPlugin {
 			// (0.012-0.030)) / 2 = -0.004 s, which becomes -4 ms.
 			double localClockOffset = ((msg.receiveTimestamp - msg.originateTimestamp) + (msg.transmitTimestamp - destinationTimestamp)) / 2;
 	
-			// This field is converted to milliseconds here, while the rootDelay field at the
-			// "rdel" port is passed through unscaled.
+			// This field is converted to milliseconds here, as is the rootDelay field at the
+			// "rdel" port.
 			outputRootDispersion.set( msg.rootDispersion * 1000.0 );
 			outputReferenceTimestamp.set( NtpMessage.timestampToString(msg.referenceTimestamp) );
 			outputOriginateTimestamp.set( NtpMessage.timestampToString(msg.originateTimestamp) );
@@ -213,7 +213,7 @@ public class NtpClientUnit extends UnitPlugin {
 			// The precision field is a signed power of two in seconds. For example, -20 gives
 			// about 0.95 microseconds.
 			UnitUtils.setPortDoubleValue(_unit, "prec", Math.pow(2, msg.precision) );
-			UnitUtils.setPortDoubleValue(_unit, "rdel", msg.rootDelay); 
+			UnitUtils.setPortDoubleValue(_unit, "rdel", msg.rootDelay * 1000.0); 
 		} else {
 			UnitUtils.resetPort(_unit, "vers" );
 			UnitUtils.resetPort(_unit, "lind" );

@@ -3,7 +3,10 @@ package plugins.units.network;
 import host.Harness;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,6 +35,26 @@ class NtpUnitsTest {
 		} finally {
 			client.stop();
 			server.stop();
+		}
+	}
+
+	@Test
+	void rootDelayIsInMilliseconds() throws Throwable {
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					DatagramPacket p = new DatagramPacket(new byte[48], 48);
+					peer.receive(p);
+					NtpMessage m = new NtpMessage();
+					m.mode = 4;
+					m.rootDelay = 1.5;
+					peer.send(new DatagramPacket(m.toByteArray(), 48, p.getSocketAddress()));
+				} catch (IOException _e) {
+					// the client then gets no answer, which the assertion shows
+				}
+			}).start();
+			Harness client = Harness.start(NtpClientUnit.class, "sadr=127.0.0.1", "port=" + peer.getLocalPort(), "mtio=2000").execute();
+			assertEquals(1500.0, client.call("sinf").result("rdel"));
 		}
 	}
 
