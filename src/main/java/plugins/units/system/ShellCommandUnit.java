@@ -132,12 +132,11 @@ public class ShellCommandUnit extends UnitPlugin {
 				InputStreamReader esr = new InputStreamReader(es);
 				
 				String line;
-				// All of stderr is drained before stdout is read; a child that fills its stdout
-				// pipe first could block both sides.
+				// stderr is drained on its own thread while stdout is read here, so a child that
+				// fills either pipe cannot block the other.
 				try(BufferedReader ebr = new BufferedReader(esr)) {
-					while ((line = ebr.readLine()) != null) {
-						error(line);
-					}
+					Thread errors = new Thread(() -> ebr.lines().forEach(_line -> error(_line)));
+					errors.start();
 				
 					InputStream is = process.getInputStream();
 					InputStreamReader isr = new InputStreamReader(is);
@@ -147,6 +146,7 @@ public class ShellCommandUnit extends UnitPlugin {
 						while ((line = br.readLine()) != null) {
 			                output_array.add(line);
 			            }
+						errors.join();
 						
 						outputArray.setArrayValue(output_array);
 						

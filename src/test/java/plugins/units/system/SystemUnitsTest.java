@@ -5,9 +5,11 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SystemUnitsTest {
@@ -44,6 +46,13 @@ class SystemUnitsTest {
 		h.printed();
 		assertEquals(false, h.set("comm", "").execute().value("comp"));
 		assertTrue(!h.printed().contains("trigger"));
+	}
+
+	@Test
+	void shellCommandOutputLargerThanThePipeCompletes() {
+		Harness h = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Harness.start(ShellCommandUnit.class, "comm=seq 1 20000").execute());
+		assertEquals(20000, ((List<?>) h.value("outp")).size());
+		assertEquals(true, h.value("comp"));
 	}
 
 	@Test
