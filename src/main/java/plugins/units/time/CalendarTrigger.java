@@ -303,6 +303,17 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
                 break;
         }
 
+        // Month and Year keep the day of the month, so Week and Day apply again after the move.
+        // The target first moves to week 3, which always lies inside the target's own month.
+        if (fieldToIncrement == Calendar.MONTH || fieldToIncrement == Calendar.YEAR) {
+            final int week = getPortByName(WEEK).getIntValue();
+            _destTime.add(Calendar.WEEK_OF_MONTH, 3 - week);
+            _destTime.add(fieldToIncrement, 1);
+            _destTime.set(Calendar.WEEK_OF_MONTH, week);
+            _destTime.set(Calendar.DAY_OF_WEEK, getPortByName(DAY).getIntValue());
+            return;
+        }
+
         _destTime.add(fieldToIncrement, 1);
     }
 

@@ -8,7 +8,10 @@ import plugins.units.time.scheduler.SchedulerUnit;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,6 +43,28 @@ class TimeUnitsTest {
 		long in = (Long) h.value("trti");
 		assertTrue(in > 50000 && in <= 55000, "fires in " + in);
 		((CalendarTrigger) h.run.unit).interrupt();
+	}
+
+	@Test
+	void calendarYearMoveAppliesWeekAndDayAgain() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			// Sunday of week 1 of this month, 00:00, has passed: the target is that of this month next year.
+			GregorianCalendar next = new GregorianCalendar();
+			Harness h = Harness.start(CalendarTrigger.class, "intr=Year", "mont=" + (next.get(Calendar.MONTH) + 1), "week=1", "day0=1");
+			next.add(Calendar.YEAR, 1);
+			next.set(Calendar.WEEK_OF_MONTH, 1);
+			next.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+			next.set(Calendar.HOUR_OF_DAY, 0);
+			next.set(Calendar.MINUTE, 0);
+			next.set(Calendar.SECOND, 0);
+			Thread.sleep(300);
+			assertEquals(next.getTimeInMillis() - System.currentTimeMillis(), (Long) h.value("trti"), 2000);
+			((CalendarTrigger) h.run.unit).interrupt();
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
