@@ -73,8 +73,8 @@ public class ArrayToBytesUnit extends UnitPlugin
 				// A Boolean becomes one byte: true gives 0xFF, false gives 0x00.
 				bb.put(((boolean) o) ? (byte) 0xFF : (byte) 0x00);
 			}else if(o instanceof ByteBuffer) {
-				// This put copies the source's remaining bytes and advances the source's position.
-				bb.put((ByteBuffer) o);
+				// Copies the whole buffer, as counted above, through a view, so the source's position stays.
+				bb.put(((ByteBuffer) o).duplicate().clear());
 			}else if(o instanceof Color) {
 				// Four bytes per Color in R, G, B, A order.
 				bb.put((byte) ((Color) o).getRed())

@@ -5,6 +5,8 @@ import host.Harness;
 import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,6 +22,16 @@ class BytesUnitsTest {
 	void arrayToBytesWritesWholeNumbers() throws Exception {
 		Harness h = Harness.start(ArrayToBytesUnit.class, "istr=[true,\"AB\",65,1.5]").execute();
 		assertArrayEquals(new byte[] {-1, 'A', 'B', 0, 0, 0, 65, 0x3f, (byte) 0xf8, 0, 0, 0, 0, 0, 0}, bytes(h, "byts"));
+	}
+
+	@Test
+	void arrayToBytesCopiesABufferElementWholeEachRun() throws Exception {
+		ByteBuffer ab = ByteBuffer.wrap(new byte[] {'a', 'b'});
+		Harness h = Harness.start(ArrayToBytesUnit.class);
+		((ArrayToBytesUnit) h.run.unit).inputArray.set(new ArrayList<>(List.of(ab, "-", ab)));
+		assertArrayEquals("ab-ab".getBytes(), bytes(h.execute(), "byts"));
+		assertArrayEquals("ab-ab".getBytes(), bytes(h.execute(), "byts"));
+		assertEquals(0, ab.position());
 	}
 
 	@Test
