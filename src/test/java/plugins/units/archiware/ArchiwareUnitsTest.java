@@ -49,21 +49,20 @@ class ArchiwareUnitsTest {
 	@Test
 	void missingEntryAndBadTargetFireNothing() throws Throwable {
 		Harness h = Harness.start(ArchiwareUnit.class);
+		h.call("entr", "path=/data/film/clip one.mov").printed();
 		h.call("entr", "path=/nope");
 		assertEquals("", h.result("hndl"));
+		assertEquals("", h.result("sizs"));
 		assertFalse(h.printed().contains("trigger"));
 		h.call("rsfl", "file=/data/film/clip2.mov", "trgt=" + tmp + "/none");
 		assertFalse(h.printed().contains("trigger"));
 	}
 
 	@Test
-	void pathsWithNoEntryAreSkippedOrClearTheOutputs() throws Throwable {
+	void restoreFilesSkipsPathsWithNoEntry() throws Throwable {
 		Harness h = Harness.start(ArchiwareUnit.class);
 		h.call("rsls", "file=[\"/data/film/clip2.mov\",\"/data/gone.mov\"]");
 		assertEquals("10008", h.result("jobn"));
 		assertTrue(h.printed().contains("trigger trgo"));
-		assertEquals("73400320", h.call("entr", "path=/data/film/clip one.mov").result("sizs"));
-		assertEquals("", h.call("entr", "path=/data/gone.mov").result("sizs"));
-		assertEquals("", h.result("hndl"));
 	}
 }

@@ -35,6 +35,14 @@ class TcpUnitsTest {
 			await(() -> "hello".equals(text(server.value("_msg"))));
 			server.call("resp", "rmsg=world");
 			await(() -> "world".equals(text(client.value("omsg"))));
+			// Each message output keeps its own bytes when the next message arrives.
+			Object hello = server.value("_msg"), world = client.value("omsg");
+			client.call("send", "imsg=0123456789A");
+			await(() -> "0123456789A".equals(text(server.value("_msg"))));
+			server.call("resp", "rmsg=9876543210Z");
+			await(() -> "9876543210Z".equals(text(client.value("omsg"))));
+			assertEquals("hello", text(hello));
+			assertEquals("world", text(world));
 		} finally {
 			client.stop();
 			server.stop();
@@ -92,30 +100,6 @@ class TcpUnitsTest {
 			}
 			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
 		} finally {
-			server.stop();
-		}
-	}
-
-	@Test
-	void messageOutputsKeepTheirOwnBytes() throws Throwable {
-		int port = freePort();
-		Harness server = Harness.start(TCPServerNettyUnit.class, "port=" + port);
-		Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + port);
-		try {
-			client.call("conn");
-			await(() -> Boolean.TRUE.equals(client.value("coed")));
-			Object[] kept = new Object[2];
-			for (String m : new String[] {"hello world", "0123456789A"}) {
-				client.call("send", "imsg=" + m);
-				await(() -> m.equals(text(server.value("_msg"))));
-				server.call("resp", "rmsg=" + m);
-				await(() -> m.equals(text(client.value("omsg"))));
-				if (kept[0] == null) kept = new Object[] {server.value("_msg"), client.value("omsg")};
-			}
-			assertEquals("hello world", text(kept[0]));
-			assertEquals("hello world", text(kept[1]));
-		} finally {
-			client.stop();
 			server.stop();
 		}
 	}
