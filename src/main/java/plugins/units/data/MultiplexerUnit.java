@@ -34,7 +34,7 @@ public class MultiplexerUnit extends UnitPlugin implements IDialogCallback {
     public IntegerPort inputNumInputs;
 
     @PortDoc(doc = "Index to select")
-    @IntegerPortParam(uid = "iidx", name = "Index", isInput = true)
+    @IntegerPortParam(uid = "iidx", name = "Index", isInput = true, minimum = 0)
     public IntegerPort inputIndex;
 
     @PortDoc(doc = "Output based on selected Index")

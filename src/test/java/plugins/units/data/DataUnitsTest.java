@@ -62,6 +62,12 @@ class DataUnitsTest {
 	}
 
 	@Test
+	void multiplexerTakesANegativeIndexAsTheFirstInput() throws Exception {
+		Harness h = Harness.start(MultiplexerUnit.class, "\u0001=a", "\u0002=b", "iidx=-1").execute();
+		assertEquals("a", h.value("outp"));
+	}
+
+	@Test
 	void propertiesParserMakesAStructure() throws Exception {
 		Harness h = Harness.start(PropertiesParserUnit.class, "prop=host=localhost\nport=8080").execute();
 		assertEquals(Map.of("host", "localhost", "port", "8080"), ((Structure) h.value("stru")).toMap());
