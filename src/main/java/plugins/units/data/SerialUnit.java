@@ -156,14 +156,14 @@ public class SerialUnit extends UnitPlugin implements DirectoryWatcherListener {
 
     @Override
     public void postLoadHook() {
-        // If no ports are present, the length is zero and this sets the index to -1. The array
-        // access below would then fail.
+        // If no ports are present, the length is zero and this sets the index to -1; the name
+        // check below then reports the saved port as not available.
         if (inputSerialPort.get() >= serialPorts.length) { // saved index is beyond the available ports
             inputSerialPort.set(serialPorts.length - 1);
         }
         // The saved name takes precedence over the saved index, because device order can change
         // between runs.
-        if (!inputSerialPortName.get().equals(serialPorts[inputSerialPort.get()].getSystemPortName())) {
+        if (serialPorts.length == 0 || !inputSerialPortName.get().equals(serialPorts[inputSerialPort.get()].getSystemPortName())) {
             int i;
             for (i = 0; i < serialPorts.length; ++i) {
                 SerialPort sPort = serialPorts[i];
@@ -218,8 +218,8 @@ public class SerialUnit extends UnitPlugin implements DirectoryWatcherListener {
 
     private void openPort() {
         closePort();
-        // An out-of-range saved index is clamped to the last port and nothing is opened.
-        if (inputSerialPort.get() >= serialPorts.length) { // saved index is beyond the available ports
+        // An out-of-range saved index is clamped to the last port (-1 with none) and nothing is opened.
+        if (inputSerialPort.get() < 0 || inputSerialPort.get() >= serialPorts.length) { // saved index is beyond the available ports
             inputSerialPort.set(serialPorts.length - 1);
             return;
         }
