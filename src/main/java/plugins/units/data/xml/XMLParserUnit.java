@@ -12,7 +12,7 @@ import com.toolsonair.core.workflow.model.port.UnitDoc;
 import com.toolsonair.core.workflow.model.port.param.StringPortParam;
 import com.toolsonair.core.workflow.model.port.param.StructurePortParam;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -102,10 +102,8 @@ public class XMLParserUnit extends UnitPlugin {
 			// do not resolve external entities
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
-			byte[] xmlByteArray = xmlString.getBytes("UTF-8");
-			ByteArrayInputStream xmlInputStream = new ByteArrayInputStream(xmlByteArray);
-
-			XMLEventReader eventReader = inputFactory.createXMLEventReader(xmlInputStream);
+			// The text is read as characters, so an encoding named in its declaration is not applied.
+			XMLEventReader eventReader = inputFactory.createXMLEventReader(new StringReader(xmlString));
 			Structure xmlStruct = new Structure();
 
 			// collect all attributes for output port

@@ -26,6 +26,12 @@ class XmlUnitsTest {
 	}
 
 	@Test
+	void parserReadsTheTextWhateverEncodingItsDeclarationNames() throws Exception {
+		Harness h = Harness.start(XMLParserUnit.class, "xml_=<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><b>Grüße</b></a>").execute();
+		assertEquals("{\"a\":{\"b\":\"Grüße\"}}", format(h.value("stru")));
+	}
+
+	@Test
 	void invalidXmlLeavesAnEmptyStructure() throws Exception {
 		Harness h = Harness.start(XMLParserUnit.class, "xml_=<a><b>1</a>").execute();
 		assertEquals("{}", format(h.value("stru")));
