@@ -101,6 +101,8 @@ public class XMLParserUnit extends UnitPlugin {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// do not resolve external entities
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+			// one character event per text, also around an entity reference
+			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
 
 			// The text is read as characters, so an encoding named in its declaration is not applied.
 			XMLEventReader eventReader = inputFactory.createXMLEventReader(new StringReader(xmlString));

@@ -32,6 +32,12 @@ class XmlUnitsTest {
 	}
 
 	@Test
+	void parserKeepsTextWithAnEntityReferenceWhole() throws Exception {
+		Harness h = Harness.start(XMLParserUnit.class, "xml_=<a><b>fish &amp; chips</b></a>").execute();
+		assertEquals("{\"a\":{\"b\":\"fish & chips\"}}", format(h.value("stru")));
+	}
+
+	@Test
 	void invalidXmlLeavesAnEmptyStructure() throws Exception {
 		Harness h = Harness.start(XMLParserUnit.class, "xml_=<a><b>1</a>").execute();
 		assertEquals("{}", format(h.value("stru")));
