@@ -30,6 +30,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -136,7 +137,14 @@ public class StructureToXMLUnit extends UnitPlugin {
 				documentToXMLString();
 			}
 			else {
-				convertToXML(inputStructure.get());
+				try {
+					convertToXML(inputStructure.get());
+				} catch (DOMException e) {
+					// A key or root name that is not a legal XML name fails the whole document.
+					document = null;
+					outputError.set(e.getMessage());
+					outputString.safeReset();
+				}
 			}
 			doProcess = false;
 		}

@@ -51,6 +51,13 @@ class XmlUnitsTest {
 	}
 
 	@Test
+	void structureToXmlReportsAKeyThatIsNoXmlName() throws Exception {
+		Harness h = Harness.start(StructureToXMLUnit.class, "stru={\"r\":{\"my key\":1}}").execute();
+		assertTrue(((String) h.value("oerr")).contains("INVALID_CHARACTER_ERR"));
+		assertTrue(h.printed().contains("trigger"));
+	}
+
+	@Test
 	void structureToXmlLimitsDepth() throws Exception {
 		Harness h = Harness.start(StructureToXMLUnit.class, "stru={\"a\":{\"b\":{\"c\":{\"d\":1}},\"t\":\"x\"}}", "maxd=1", "root=doc").execute();
 		assertEquals(HEAD + "<doc><b><c/></b><t>x</t></doc>", h.value("resu"));
