@@ -39,10 +39,10 @@ public class ChangeTriggerUnit extends UnitPlugin {
 	@Override
 	public void execute(Workflow _workflow) {
 		if (wasChanged) {
-			setDefaultOutputTrigger();
-			// The flag is cleared only after triggering, so a change made during that call is
-			// lost.
+			// The flag is cleared before triggering, so a change made during that call triggers
+			// the next execution.
 			wasChanged = false;
+			setDefaultOutputTrigger();
 		}
 	}
 }
