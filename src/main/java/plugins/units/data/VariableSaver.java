@@ -44,12 +44,12 @@ public class VariableSaver extends UnitPlugin {
 			
 			String path = FileUtils.checkPath(inputPath.get(), _workflow);
 			
-			// PrintWriter creates the file or truncates an existing one, and closing it flushes
-			// the content.
+			// PrintWriter creates the file or truncates an existing one; checkError flushes the
+			// content and tells whether any write failed.
 			try(PrintWriter file = new PrintWriter(path);){
 				file.println(vars);	
 				
-				outputDone.set(true);
+				outputDone.set(!file.checkError());
 				
 			} catch (FileNotFoundException ex) {
 				Logging.logException(ex);
