@@ -90,7 +90,7 @@ public class StructureKeyReplaceUnit extends UnitPlugin {
 
 		Set<String> keys = struct.keySet();
 
-		if (keys.contains(inputKey.getStringValue())) {
+		if (keys.contains(inputKey.getStringValue()) && !inputKey.getStringValue().equals(inputReplace.getStringValue())) {
 			Object value = struct.getMemberWithKey(inputKey.getStringValue());
 			// The value is added under the new name before the old key is removed; if the new name
 			// already exists its value is overwritten through addMember.
