@@ -155,6 +155,9 @@ public class ArrayIteratorUnit extends IteratorUnitPlugin implements Interruptib
 								Thread.yield();
 							});
 						} catch (Exception e) {
+							// An interrupted wait ends the loop like interrupt(); the interrupt is
+							// raised again below.
+							isInterrupted |= e instanceof InterruptedException;
 						}
 						cur_time = System.currentTimeMillis();
 					}

@@ -143,7 +143,7 @@ public class StructureIterator extends IteratorUnitPlugin implements Interruptib
 						nextElement++;
 					
 					// About every 100 ms the loop waits on the Swing event thread; a failed wait
-					// is ignored and the loop goes on.
+					// is ignored and the loop goes on, unless the wait was interrupted.
 					if (System.currentTimeMillis() - cur_time > 100)
 					{
 						try
@@ -152,7 +152,8 @@ public class StructureIterator extends IteratorUnitPlugin implements Interruptib
 						}
 						catch (Exception e)
 						{
-							// ignore
+							// an interrupted wait ends the loop like interrupt(); the interrupt is raised again below
+							isInterrupted |= e instanceof InterruptedException;
 						}
 						cur_time = System.currentTimeMillis();
 					}
