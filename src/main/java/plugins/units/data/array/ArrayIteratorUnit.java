@@ -102,8 +102,9 @@ public class ArrayIteratorUnit extends IteratorUnitPlugin implements Interruptib
 
 		setValueChangeListener((Variable) inputSync, _port -> {
 			// Leaving sync saves the loop setting before clearing it, because async iteration
-			// always runs the whole array once.
+			// always runs the whole array once; a Break given in sync mode is dropped.
 			if (!inputSync.get()) {
+				breakRequested = false;
 				wasLooped = inputLoop.get();
 				inputLoop.set(false);
 				if (nextElement >= inputArray.getElementCount()) {

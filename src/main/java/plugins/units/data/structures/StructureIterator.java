@@ -274,9 +274,11 @@ public class StructureIterator extends IteratorUnitPlugin implements Interruptib
 		if (!isStartedUp())
 			return;
 		
-		// Switching Sync off saves Loop and clears it; switching Sync on restores the saved value.
+		// Switching Sync off saves Loop and clears it, and drops a Break given in Sync mode;
+		// switching Sync on restores the saved value.
 		if (inputSync.get() == false)
 		{
+			breakRequested = false;
 			wasLooped = inputLoop.get();
 			inputLoop.set(false);
 			if (nextElement >= inputStructure.size())
