@@ -26,6 +26,18 @@ class XmlUnitsTest {
 	}
 
 	@Test
+	void parserReadsTheTextWhateverEncodingItsDeclarationNames() throws Exception {
+		Harness h = Harness.start(XMLParserUnit.class, "xml_=<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><b>Grüße</b></a>").execute();
+		assertEquals("{\"a\":{\"b\":\"Grüße\"}}", format(h.value("stru")));
+	}
+
+	@Test
+	void parserKeepsTextWithAnEntityReferenceWhole() throws Exception {
+		Harness h = Harness.start(XMLParserUnit.class, "xml_=<a><b>fish &amp; chips</b></a>").execute();
+		assertEquals("{\"a\":{\"b\":\"fish & chips\"}}", format(h.value("stru")));
+	}
+
+	@Test
 	void invalidXmlLeavesAnEmptyStructure() throws Exception {
 		Harness h = Harness.start(XMLParserUnit.class, "xml_=<a><b>1</a>").execute();
 		assertEquals("{}", format(h.value("stru")));
@@ -36,6 +48,13 @@ class XmlUnitsTest {
 	void structureToXmlWritesAttributesTextAndNesting() throws Exception {
 		Harness h = Harness.start(StructureToXMLUnit.class, "stru=" + STRU, "attr=n").execute();
 		assertEquals(HEAD + XML, h.value("resu"));
+	}
+
+	@Test
+	void structureToXmlReportsAKeyThatIsNoXmlName() throws Exception {
+		Harness h = Harness.start(StructureToXMLUnit.class, "stru={\"r\":{\"my key\":1}}").execute();
+		assertTrue(((String) h.value("oerr")).contains("INVALID_CHARACTER_ERR"));
+		assertTrue(h.printed().contains("trigger"));
 	}
 
 	@Test
