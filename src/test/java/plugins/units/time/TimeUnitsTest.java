@@ -91,6 +91,23 @@ class TimeUnitsTest {
 	}
 
 	@Test
+	void timeToStringUnitsWithTheDefaultFormatRunAtOnce() throws Exception {
+		Harness a = Harness.start(TimeToStringUnit.class, "ltim=0");
+		Harness b = Harness.start(TimeToStringUnit.class, "ltim=1234567890123");
+		String sa = (String) a.execute().value("stim"), sb = (String) b.execute().value("stim");
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 3000 && sb.equals(b.execute().value("stim")); i++) b.printed();
+		});
+		other.start();
+		for (int i = 0; i < 3000; i++) {
+			assertEquals(sa, a.execute().value("stim"));
+			a.printed();
+		}
+		other.join();
+		assertEquals(sb, b.value("stim"));
+	}
+
+	@Test
 	void timecodeFunctionsAt25Fps() throws Throwable {
 		Harness h = Harness.start(TimecodeUnit.class);
 		assertEquals("01:00:00:05", h.call("tcPf", "tcP0=1", "tcP1=0", "tcP2=0", "tcP3=5").result("tcPr").toString());
