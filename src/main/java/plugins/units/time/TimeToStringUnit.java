@@ -93,14 +93,22 @@ public class TimeToStringUnit extends UnitPlugin {
         setValueChangeListener((Variable) timezone, _var -> redoDateFormat());
     }
 
+    @Override
+    public void postLoadHook() {
+        // Builds the formatter from the loaded format and timezone, since loading may not have
+        // raised the change listeners.
+        redoDateFormat();
+        super.postLoadHook();
+    }
+
     /**
      * @see com.toolsonair.core.workflow.model.UnitPlugin#startUp(com.toolsonair.core.workflow.model.Workflow,
      * long)
      */
     @Override
     public boolean startUp(Workflow _workflow, long _delay) {
-        // Until a format or timezone port changes, the shared default formatter is used, which
-        // formats in the JVM default timezone.
+        // A unit neither loaded nor changed has the default ports, so a copy of the default
+        // formatter serves, which formats in the JVM default timezone.
         if (df == null) {
             df = SupportedTimeFormats.getOnCoreStandardTimeFormat();
         }

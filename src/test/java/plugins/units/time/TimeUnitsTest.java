@@ -91,6 +91,17 @@ class TimeUnitsTest {
 	}
 
 	@Test
+	void timeToStringUsesTheLoadedFormatAndZone() throws Exception {
+		Harness h = Harness.start(TimeToStringUnit.class, "ltim=0");
+		TimeToStringUnit u = (TimeToStringUnit) h.run.unit;
+		// A load sets the saved values without raising the change listeners, then loads and starts the unit.
+		u.timeFormat.setBroadcastValueChanges(false);
+		u.timezone.setBroadcastValueChanges(false);
+		h.set("form", "yyyy-MM-dd HH:mm z").set("timz", "Asia/Tokyo").run.start();
+		assertEquals("1970-01-01 09:00 JST", h.execute().value("stim"));
+	}
+
+	@Test
 	void timeToStringUnitsWithTheDefaultFormatRunAtOnce() throws Exception {
 		Harness a = Harness.start(TimeToStringUnit.class, "ltim=0");
 		Harness b = Harness.start(TimeToStringUnit.class, "ltim=1234567890123");
