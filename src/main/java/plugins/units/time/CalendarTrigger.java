@@ -184,11 +184,13 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
     }
 
     /**
-     * Builds the target from now with each present field overwritten, then reschedules both
-     * timers.
+     * Builds the target from now with each present field overwritten and no milliseconds, then
+     * reschedules both timers.
      */
     private void inputChanged() {
         GregorianCalendar destTime = new GregorianCalendar();
+        // The fields are whole seconds, so the target is too.
+        destTime.set(Calendar.MILLISECOND, 0);
         Port<?> monthP = getPortByName(MONTH);
         Port<?> weekP = getPortByName(WEEK);
         Port<?> dayP = getPortByName(DAY);

@@ -24,6 +24,24 @@ class TimeUnitsTest {
 		return _h.printed();
 	}
 
+	/**
+	 * The countdown trti (set once a second) at its second change from now, with moments just before
+	 * and after that change; the first change may have been worked out before it was seen.
+	 */
+	private static long[] nextCountdown(Harness _h) throws InterruptedException {
+		long before = System.currentTimeMillis();
+		Object seen = _h.value("trti");
+		for (int i = 0, changes = 0; i < 2000; i++) {
+			Thread.sleep(5);
+			long t = System.currentTimeMillis();
+			Object v = _h.value("trti");
+			if (!v.equals(seen) && ++changes == 2) return new long[] { (Long) v, before, System.currentTimeMillis() };
+			seen = v;
+			before = t;
+		}
+		throw new AssertionError("trti stays " + seen);
+	}
+
 	@Test
 	void calendarFiresEverySecondOnlyWhenEnabled() throws Exception {
 		Harness h = Harness.start(CalendarTrigger.class, "intr=Second");
@@ -37,11 +55,11 @@ class TimeUnitsTest {
 
 	@Test
 	void calendarMovesAPastTargetOneIntervalOn() throws Exception {
-		int past = (int) ((System.currentTimeMillis() / 1000 - 5) % 60);
-		Harness h = Harness.start(CalendarTrigger.class, "intr=Minute", "seco=" + past);
-		Thread.sleep(300);
-		long in = (Long) h.value("trti");
-		assertTrue(in > 50000 && in <= 55000, "fires in " + in);
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		Harness h = Harness.start(CalendarTrigger.class, "intr=Minute", "seco=" + (now / 1000 - 5) % 60);
+		long[] in = nextCountdown(h);
+		// That second of the next minute, set as the countdown between the two moments.
+		assertTrue(in[0] >= now + 55000 - in[2] && in[0] <= now + 55000 - in[1], "fires in " + in[0]);
 		((CalendarTrigger) h.run.unit).interrupt();
 	}
 
@@ -59,8 +77,9 @@ class TimeUnitsTest {
 			next.set(Calendar.HOUR_OF_DAY, 0);
 			next.set(Calendar.MINUTE, 0);
 			next.set(Calendar.SECOND, 0);
-			Thread.sleep(300);
-			assertEquals(next.getTimeInMillis() - System.currentTimeMillis(), (Long) h.value("trti"), 2000);
+			next.set(Calendar.MILLISECOND, 0);
+			long[] in = nextCountdown(h);
+			assertTrue(in[0] >= next.getTimeInMillis() - in[2] && in[0] <= next.getTimeInMillis() - in[1], "fires in " + in[0]);
 			((CalendarTrigger) h.run.unit).interrupt();
 		} finally {
 			Locale.setDefault(locale);
