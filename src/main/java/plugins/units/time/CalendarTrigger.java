@@ -231,9 +231,10 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
 
         long delay = destTime.getTimeInMillis() - System.currentTimeMillis();
 
-        // A target already past is moved one interval forward; e.g. interval HOUR with minute 30
-        // at 10:45 gives 11:30.
-        if (delay <= 0) {
+        // A target already past is moved on by whole intervals until it lies ahead; e.g. interval
+        // HOUR with minute 30 at 10:45 gives 11:30. Week 1 of next month can begin in this month,
+        // so one move may not be enough.
+        while (delay <= 0) {
             incrementBySelection(destTime);
             delay = destTime.getTimeInMillis() - System.currentTimeMillis();
         }
