@@ -185,9 +185,9 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
 
     /**
      * Builds the target from now with each present field overwritten and no milliseconds, then
-     * reschedules both timers.
+     * reschedules both timers; port changes and the timer thread take turns here.
      */
-    private void inputChanged() {
+    private synchronized void inputChanged() {
         GregorianCalendar destTime = new GregorianCalendar();
         // The fields are whole seconds, so the target is too.
         destTime.set(Calendar.MILLISECOND, 0);
@@ -370,7 +370,7 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
         stopTimer();
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         displayRefreshTimer.cancel();
         displayRefreshTimer.purge();
 
