@@ -256,14 +256,19 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
 
     /**
      * Runs on the timer thread; it fires only when the workflow is executing and the tick is
-     * enabled, but always schedules the next target.
+     * enabled, and schedules the next target only while the workflow executes (startUp schedules
+     * again), else it stops both timers.
      */
     private void shouldExecute() {
         if (getWorkflow().isExecuting() && enabled.get()) {
             getWorkflow().doExecute(this);
         }
 
-        inputChanged();
+        if (getWorkflow().isExecuting()) {
+            inputChanged();
+        } else {
+            stopTimer();
+        }
     }
 
     private void startTriggersInTimerDisplay(GregorianCalendar _destTime) {
