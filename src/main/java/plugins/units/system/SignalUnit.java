@@ -6,7 +6,7 @@ import com.toolsonair.core.workflow.model.UnitPluginImpl;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.UnitDoc;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sun.misc.Signal;
@@ -17,10 +17,10 @@ public class SignalUnit extends UnitPlugin {
     protected static final long serialVersionUID = -3430866774363124591L;
 
     /**
-     * Shared by every instance so one JVM-wide USR2 handler can reach all running units; the list
-     * is not synchronized, so registration and signal delivery can run on different threads.
+     * Shared by every instance so one JVM-wide USR2 handler can reach all running units; a
+     * copy-on-write list, since registration and signal delivery run on different threads.
      */
-    private static final ArrayList<SignalUnit> listeners = new ArrayList<>();
+    private static final CopyOnWriteArrayList<SignalUnit> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Ignores a unit already registered, so one signal never fires the same unit twice.
