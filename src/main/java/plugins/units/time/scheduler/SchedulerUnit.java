@@ -296,7 +296,7 @@ public class SchedulerUnit extends UnitPlugin {
 
                     List<Trigger> triggers = (List<Trigger>) scheduler.getTriggersOfJob(jobKey);
                     // TODO for now only one trigger
-                    Date nextFireTime = triggers.get(0).getNextFireTime();
+                    Date nextFireTime = triggers.isEmpty() ? null : triggers.get(0).getNextFireTime();
 
                     info("[jobName] : " + jobName + " [groupName] : " + jobGroup + " - " + nextFireTime);
                 }
