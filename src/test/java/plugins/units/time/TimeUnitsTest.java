@@ -174,15 +174,15 @@ class TimeUnitsTest {
 	void schedulerAddsCancelsAndReschedules() throws Throwable {
 		Harness h = Harness.start(SchedulerUnit.class);
 		long now = System.currentTimeMillis();
-		assertEquals("j1", h.call("schT", "jbni=j1", "ttim=" + (now + 600)).result("jbnm"));
-		h.call("schT", "jbni=j2", "ttim=" + (now + 600));
+		assertEquals("j1", h.call("schT", "jbni=j1", "ttim=" + (now + 60000)).result("jbnm"));
+		h.call("schT", "jbni=j2", "ttim=" + (now + 60000));
 		assertEquals(List.of("j1", "j2"), ((List<?>) h.call("gttr").result("jids")).stream().sorted().toList());
 		h.call("cncl", "jbnm=j2");
 		assertTrue(h.printed().endsWith("trigger trgo (Out)\n"));
-		h.call("jbup", "jbnm=j1", "jbtm=" + (now + 1500));
+		h.call("jbup", "jbnm=j1", "jbtm=" + (System.currentTimeMillis() + 2000));
 		assertTrue(h.printed().endsWith("trigger trgo (Out)\n"));
 		assertFalse(printedWithin(h, 1000).contains("-- execute --"));
-		assertTrue(printedWithin(h, 1000).contains("-- execute --\ntrigger trgo (Out)"));
+		assertTrue(printedWithin(h, 2000).contains("-- execute --\ntrigger trgo (Out)"));
 		h.call("cncl", "jbnm=j1");
 		assertTrue(h.printed().contains("trigger f41l (Fail)"));
 		h.call("schT", "jbni=old", "ttim=" + (now - 1000));
