@@ -184,11 +184,13 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
     }
 
     /**
-     * Builds the target from now with each present field overwritten, then reschedules both
-     * timers.
+     * Builds the target from now with each present field overwritten and no milliseconds, then
+     * reschedules both timers; port changes and the timer thread take turns here.
      */
-    private void inputChanged() {
+    private synchronized void inputChanged() {
         GregorianCalendar destTime = new GregorianCalendar();
+        // The fields are whole seconds, so the target is too.
+        destTime.set(Calendar.MILLISECOND, 0);
         Port<?> monthP = getPortByName(MONTH);
         Port<?> weekP = getPortByName(WEEK);
         Port<?> dayP = getPortByName(DAY);
@@ -229,9 +231,10 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
 
         long delay = destTime.getTimeInMillis() - System.currentTimeMillis();
 
-        // A target already past is moved one interval forward; e.g. interval HOUR with minute 30
-        // at 10:45 gives 11:30.
-        if (delay <= 0) {
+        // A target already past is moved on by whole intervals until it lies ahead; e.g. interval
+        // HOUR with minute 30 at 10:45 gives 11:30. Week 1 of next month can begin in this month,
+        // so one move may not be enough.
+        while (delay <= 0) {
             incrementBySelection(destTime);
             delay = destTime.getTimeInMillis() - System.currentTimeMillis();
         }
@@ -253,14 +256,19 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
 
     /**
      * Runs on the timer thread; it fires only when the workflow is executing and the tick is
-     * enabled, but always schedules the next target.
+     * enabled, and schedules the next target only while the workflow executes (startUp schedules
+     * again), else it stops both timers.
      */
     private void shouldExecute() {
         if (getWorkflow().isExecuting() && enabled.get()) {
             getWorkflow().doExecute(this);
         }
 
-        inputChanged();
+        if (getWorkflow().isExecuting()) {
+            inputChanged();
+        } else {
+            stopTimer();
+        }
     }
 
     private void startTriggersInTimerDisplay(GregorianCalendar _destTime) {
@@ -367,7 +375,7 @@ public class CalendarTrigger extends UnitPlugin implements Interruptible {
         stopTimer();
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         displayRefreshTimer.cancel();
         displayRefreshTimer.purge();
 

@@ -24,6 +24,24 @@ class TimeUnitsTest {
 		return _h.printed();
 	}
 
+	/**
+	 * The countdown trti (set once a second) at its second change from now, with moments just before
+	 * and after that change; the first change may have been worked out before it was seen.
+	 */
+	private static long[] nextCountdown(Harness _h) throws InterruptedException {
+		long before = System.currentTimeMillis();
+		Object seen = _h.value("trti");
+		for (int i = 0, changes = 0; i < 2000; i++) {
+			Thread.sleep(5);
+			long t = System.currentTimeMillis();
+			Object v = _h.value("trti");
+			if (!v.equals(seen) && ++changes == 2) return new long[] { (Long) v, before, System.currentTimeMillis() };
+			seen = v;
+			before = t;
+		}
+		throw new AssertionError("trti stays " + seen);
+	}
+
 	@Test
 	void calendarFiresEverySecondOnlyWhenEnabled() throws Exception {
 		Harness h = Harness.start(CalendarTrigger.class, "intr=Second");
@@ -37,11 +55,11 @@ class TimeUnitsTest {
 
 	@Test
 	void calendarMovesAPastTargetOneIntervalOn() throws Exception {
-		int past = (int) ((System.currentTimeMillis() / 1000 - 5) % 60);
-		Harness h = Harness.start(CalendarTrigger.class, "intr=Minute", "seco=" + past);
-		Thread.sleep(300);
-		long in = (Long) h.value("trti");
-		assertTrue(in > 50000 && in <= 55000, "fires in " + in);
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		Harness h = Harness.start(CalendarTrigger.class, "intr=Minute", "seco=" + (now / 1000 - 5) % 60);
+		long[] in = nextCountdown(h);
+		// That second of the next minute, set as the countdown between the two moments.
+		assertTrue(in[0] >= now + 55000 - in[2] && in[0] <= now + 55000 - in[1], "fires in " + in[0]);
 		((CalendarTrigger) h.run.unit).interrupt();
 	}
 
@@ -59,8 +77,9 @@ class TimeUnitsTest {
 			next.set(Calendar.HOUR_OF_DAY, 0);
 			next.set(Calendar.MINUTE, 0);
 			next.set(Calendar.SECOND, 0);
-			Thread.sleep(300);
-			assertEquals(next.getTimeInMillis() - System.currentTimeMillis(), (Long) h.value("trti"), 2000);
+			next.set(Calendar.MILLISECOND, 0);
+			long[] in = nextCountdown(h);
+			assertTrue(in[0] >= next.getTimeInMillis() - in[2] && in[0] <= next.getTimeInMillis() - in[1], "fires in " + in[0]);
 			((CalendarTrigger) h.run.unit).interrupt();
 		} finally {
 			Locale.setDefault(locale);
@@ -88,6 +107,34 @@ class TimeUnitsTest {
 	void timeToStringFormatsInTheZone() throws Exception {
 		assertEquals("13/02/2009, 23:31:30:0123", Harness.start(TimeToStringUnit.class, "timz=UTC", "ltim=1234567890123").execute().value("stim"));
 		assertEquals("1970-01-01 09:00 JST", Harness.start(TimeToStringUnit.class, "timz=Asia/Tokyo", "form=yyyy-MM-dd HH:mm z", "ltim=0").execute().value("stim"));
+	}
+
+	@Test
+	void timeToStringUsesTheLoadedFormatAndZone() throws Exception {
+		Harness h = Harness.start(TimeToStringUnit.class, "ltim=0");
+		TimeToStringUnit u = (TimeToStringUnit) h.run.unit;
+		// A load sets the saved values without raising the change listeners, then loads and starts the unit.
+		u.timeFormat.setBroadcastValueChanges(false);
+		u.timezone.setBroadcastValueChanges(false);
+		h.set("form", "yyyy-MM-dd HH:mm z").set("timz", "Asia/Tokyo").run.start();
+		assertEquals("1970-01-01 09:00 JST", h.execute().value("stim"));
+	}
+
+	@Test
+	void timeToStringUnitsWithTheDefaultFormatRunAtOnce() throws Exception {
+		Harness a = Harness.start(TimeToStringUnit.class, "ltim=0");
+		Harness b = Harness.start(TimeToStringUnit.class, "ltim=1234567890123");
+		String sa = (String) a.execute().value("stim"), sb = (String) b.execute().value("stim");
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 3000 && sb.equals(b.execute().value("stim")); i++) b.printed();
+		});
+		other.start();
+		for (int i = 0; i < 3000; i++) {
+			assertEquals(sa, a.execute().value("stim"));
+			a.printed();
+		}
+		other.join();
+		assertEquals(sb, b.value("stim"));
 	}
 
 	@Test
@@ -127,15 +174,15 @@ class TimeUnitsTest {
 	void schedulerAddsCancelsAndReschedules() throws Throwable {
 		Harness h = Harness.start(SchedulerUnit.class);
 		long now = System.currentTimeMillis();
-		assertEquals("j1", h.call("schT", "jbni=j1", "ttim=" + (now + 600)).result("jbnm"));
-		h.call("schT", "jbni=j2", "ttim=" + (now + 600));
+		assertEquals("j1", h.call("schT", "jbni=j1", "ttim=" + (now + 60000)).result("jbnm"));
+		h.call("schT", "jbni=j2", "ttim=" + (now + 60000));
 		assertEquals(List.of("j1", "j2"), ((List<?>) h.call("gttr").result("jids")).stream().sorted().toList());
 		h.call("cncl", "jbnm=j2");
 		assertTrue(h.printed().endsWith("trigger trgo (Out)\n"));
-		h.call("jbup", "jbnm=j1", "jbtm=" + (now + 1500));
+		h.call("jbup", "jbnm=j1", "jbtm=" + (System.currentTimeMillis() + 2000));
 		assertTrue(h.printed().endsWith("trigger trgo (Out)\n"));
 		assertFalse(printedWithin(h, 1000).contains("-- execute --"));
-		assertTrue(printedWithin(h, 1000).contains("-- execute --\ntrigger trgo (Out)"));
+		assertTrue(printedWithin(h, 2000).contains("-- execute --\ntrigger trgo (Out)"));
 		h.call("cncl", "jbnm=j1");
 		assertTrue(h.printed().contains("trigger f41l (Fail)"));
 		h.call("schT", "jbni=old", "ttim=" + (now - 1000));
