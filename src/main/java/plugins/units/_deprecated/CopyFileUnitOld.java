@@ -107,6 +107,7 @@ public class CopyFileUnitOld extends UnitPlugin
 			doFileCopy(inputFile, outputFileDir, inputPrefix.get(), inputPostfix.get(), inputMove.get(), getCopyMode());
 		} else {
 			error("not a valid input file: " + inputFile);
+			outputError.set(true);
 		}
 	}
 
@@ -190,6 +191,7 @@ public class CopyFileUnitOld extends UnitPlugin
 			}
 		} else {
 			error("File not found: " + fromFile);
+			outputError.set(true);
 		}
 	}
 
@@ -219,14 +221,22 @@ public class CopyFileUnitOld extends UnitPlugin
 			Path toPath = Paths.get(tfile); 
 			// REPLACE_EXISTING is always passed, so in every mode an existing target is
 			// overwritten once it reaches this call. INTERRUPTIBLE lets a cancelled thread stop a
-			// long copy.
+			// long copy; that ends in a FileSystemException with the interrupt flag set, while any
+			// other file-system error fires Error.
 			Files.copy(fromPath, toPath, StandardCopyOption.REPLACE_EXISTING, ExtendedCopyOption.INTERRUPTIBLE);
 			outputError.set(false); 
 			outputOutputFile.setValue(tfile);
 			info("copy file " + ffile + " to " + tfile + " succeeded");
 			setDefaultOutputTrigger();
 		} catch (FileSystemException e) {
-			debug("copying file was interrupted");
+			if (Thread.currentThread().isInterrupted()) {
+				debug("copying file was interrupted");
+				return;
+			}
+			Logging.logException(e);
+			error("copy file " + ffile + " to " + tfile + " failed");
+			outputError.set(true);
+			outputOutputFile.safeReset();
 		} catch (Exception e) {
 			Logging.logException(e);
 			error("copy file " + ffile + " to " + tfile + " failed");

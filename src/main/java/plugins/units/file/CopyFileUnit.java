@@ -243,13 +243,21 @@ public class CopyFileUnit extends UnitPlugin{
 		
 		try {
 			// INTERRUPTIBLE lets a thread interrupt abort the copy; that surfaces as a
-			// FileSystemException, which is logged at debug level and fires no trigger.
+			// FileSystemException with the thread's interrupt flag set, which is logged at debug
+			// level and fires no trigger. Any other file-system error takes the fail path below.
 			java.nio.file.Files.copy(fromPath, toPath, StandardCopyOption.REPLACE_EXISTING, ExtendedCopyOption.INTERRUPTIBLE);
 			outputOutputFile.setValue(toPath.toString());
 			info("copy file "+fromPath+" to "+toPath+" succeeded");
 			setDefaultOutputTrigger();
 		} catch (FileSystemException e) {
-			debug("copying file was interrupted");
+			if (Thread.currentThread().isInterrupted()) {
+				debug("copying file was interrupted");
+				return;
+			}
+			Logging.logException(e);
+			error("copy file " + fromPath + " to " + toPath + " failed");
+			outputOutputFile.safeReset();
+			setDefaultFailTrigger(5, e);
 		} catch (Exception e) {
 			Logging.logException(e);
 			error("copy file " + fromPath + " to " + toPath + " failed");

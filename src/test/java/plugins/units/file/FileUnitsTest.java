@@ -52,6 +52,22 @@ class FileUnitsTest {
 	}
 
 	@Test
+	void copyUnderAPlainFileFiresFail() throws Exception {
+		String plain = file("plain", "x");
+		Harness h = Harness.start(CopyFileUnit.class, "cfff=" + file("src/a.txt", "hi"), "cftd=" + plain + "/b.txt", "entw=0").execute();
+		assertTrue(h.printed().contains("trigger f41l"));
+	}
+
+	@Test
+	void oldCopyFiresErrorForMissingSourceBadNameAndFileSystemError() throws Exception {
+		String plain = file("plain", "x");
+		Harness h = Harness.start(CopyFileUnitOld.class, "cfff=" + tmp + "/none.txt", "cftd=" + tmp + "/dst", "entw=0").execute();
+		assertTrue(h.printed().contains("trigger cfer (Error)"));
+		assertTrue(h.set("cfff", tmp + "/src/").execute().printed().contains("trigger cfer (Error)"));
+		assertTrue(h.set("cfff", plain).set("cftd", plain + "/b.txt").execute().printed().contains("trigger cfer (Error)"));
+	}
+
+	@Test
 	void oldCopyCopiesWithPrefixAndRaisesErrorWhenTargetExists() throws Exception {
 		String a = file("src/a.txt", "hi");
 		Files.createDirectories(tmp.resolve("dst"));
