@@ -115,6 +115,7 @@ public class CreateDirectoryUnit extends UnitPlugin {
 				Logging.logException(e);
 				outputCreated.set(false);
 				outputError.set(true);
+				setDefaultFailTrigger();
 			}
 		}
 	}

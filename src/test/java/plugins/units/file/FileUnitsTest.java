@@ -90,6 +90,13 @@ class FileUnitsTest {
 	}
 
 	@Test
+	void createDirectoryUnderAPlainFileFiresFail() throws Exception {
+		Harness h = Harness.start(CreateDirectoryUnit.class, "path=" + file("plain", "x") + "/sub").execute();
+		assertEquals(true, h.value("err_"));
+		assertTrue(h.printed().contains("trigger f41l"));
+	}
+
+	@Test
 	void deleteRemovesFileAndKeepsNonEmptyFolderWhenOnlyEmpty() throws Exception {
 		String f = file("d/e/f", "x");
 		Harness h = Harness.start(DeleteFileUnit.class, "dl02=" + f).execute();
