@@ -51,6 +51,8 @@ public class EmptyFolderDeleteUnit extends UnitPlugin {
 					visitDirectory(dir, true);
 				} catch (IOException _e) {
 					Logging.logException(_e);
+					setDefaultFailTrigger();
+					return;
 				}
 				this.setDefaultOutputTrigger();
 			} else {
@@ -63,7 +65,7 @@ public class EmptyFolderDeleteUnit extends UnitPlugin {
 	private void visitDirectory(File _directory, boolean _root) throws IOException {
 		// Children are handled first, so a folder whose only contents were empty subfolders
 		// becomes empty and is deleted too.
-		for (File child : _directory.listFiles()) {
+		for (File child : list(_directory)) {
 			if (child.isDirectory()) {
 				visitDirectory(child, false);
 			}
@@ -74,14 +76,14 @@ public class EmptyFolderDeleteUnit extends UnitPlugin {
 		}
 
 		//delete if directory empty
-		if (_directory.listFiles().length == 0) {
+		if (list(_directory).length == 0) {
 			Files.delete(_directory.toPath());
 		} else {
 			// With the flag set, a folder holding only hidden entries is deleted together with
 			// those entries.
 			if (ignore.get()) {
 				boolean isOnlyHidden = true;
-				for (File child : _directory.listFiles()) {
+				for (File child : list(_directory)) {
 					if (child.isHidden() == false) {
 						isOnlyHidden = false;
 						break;
@@ -94,6 +96,16 @@ public class EmptyFolderDeleteUnit extends UnitPlugin {
 				return;
 			}
 		}
+	}
+
+	// listFiles gives null for a folder that cannot be read or is gone; that ends the traversal as
+	// an I/O error.
+	private static File[] list(File _directory) throws IOException {
+		File[] children = _directory.listFiles();
+		if (children == null) {
+			throw new IOException("could not list folder: " + _directory);
+		}
+		return children;
 	}
 
 }

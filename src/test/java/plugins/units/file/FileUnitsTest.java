@@ -125,6 +125,14 @@ class FileUnitsTest {
 	}
 
 	@Test
+	void emptyTreeDeleteFailsWhenAFolderIsGoneMidWalk() throws Exception {
+		Files.createDirectories(tmp.resolve("r/x"));
+		Files.createSymbolicLink(tmp.resolve("r/x/.up"), Path.of("."));
+		Harness h = Harness.start(EmptyFolderDeleteUnit.class, "root=" + tmp + "/r", "igno=true").execute();
+		assertTrue(h.printed().contains("trigger f41l"));
+	}
+
+	@Test
 	void emptyTreeDeleteTakesARootWithASpaceInItsName() throws Exception {
 		Files.createDirectories(tmp.resolve("sp ace/a/b"));
 		Harness.start(EmptyFolderDeleteUnit.class, "root=" + tmp + "/sp ace").execute();
