@@ -111,7 +111,8 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         		Process process = processBuilder.start();
         		ArrayList<String> lines = getOutput(process);
         		// A non-empty result clears the error port and fires the trigger. An empty or
-        		// error-marked result clears the result and fires nothing.
+        		// error-marked result clears the result; it fires nothing when geterror gives an
+        		// error text, and fires the trigger when it gives none (an empty answer).
         		if (!lines.isEmpty()){
         			// split the lines array to multiple lines for every word
         			final ArrayList<Object> outputArray = new ArrayList<>();
@@ -129,8 +130,9 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         			if (error != null){
             			outputErrorString.set(error);            				
         			}else{
-        				error("could not get error string");
+        				// No error text: the answer itself is empty, e.g. no jobs.
             			outputErrorString.safeReset();            				
+            			setDefaultOutputTrigger();
         			}
         		}
         		
@@ -195,11 +197,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         			// get error string
             		String errorString = getError();        			
             		// Throws only when the error text is non-empty. An empty output with no error
-            		// text falls through and returns null.
+            		// text is an empty answer and gives an empty list.
             		if (errorString != null && !errorString.isEmpty()){
             			// throw error
                     	throw new RuntimeException(errorString);
             		}
+            		return new ArrayList<>();
         		}
         	} catch (InterruptedException | IOException _e) {
         		Logging.logException(_e);
@@ -586,8 +589,9 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 		try {
 			ArrayList<String> jobsStr = doCommandGetArray("Job names");
 			ArrayList<Object> joblist = new ArrayList<>();
-			// doCommandGetArray may return null, which makes toArray throw a NullPointerException.
-			// That is caught below and only logged, so the port keeps its old value.
+			// doCommandGetArray returns null only when nsdchat could not be run, which makes toArray
+			// throw a NullPointerException. That is caught below and only logged, so the port keeps
+			// its old value.
 			Collections.addAll(joblist, jobsStr.toArray());
 			
 			outputJobs.setArrayValue(joblist);

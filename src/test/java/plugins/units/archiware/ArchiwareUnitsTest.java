@@ -47,6 +47,16 @@ class ArchiwareUnitsTest {
 	}
 
 	@Test
+	void anEmptyJobListIsAnAnswer() throws Throwable {
+		Harness h = Harness.start(ArchiwareUnit.class);
+		assertEquals(List.of(), h.call("gjbc", "last=0").result("jobs"));
+		assertTrue(h.printed().contains("trigger trgo"));
+		h.set("awcm", "Job completed 0").execute();
+		assertEquals(List.of(), h.value("awre"));
+		assertTrue(h.printed().contains("trigger trgo"));
+	}
+
+	@Test
 	void missingEntryAndBadTargetFireNothing() throws Throwable {
 		Harness h = Harness.start(ArchiwareUnit.class);
 		h.call("entr", "path=/data/film/clip one.mov").printed();
