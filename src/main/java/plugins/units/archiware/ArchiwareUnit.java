@@ -467,7 +467,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 			}
 			// If the entry cannot be added, the selection is destroyed so that it is not left on
 			// the server. The error is fetched first, because destroy would replace it.
-			String result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+handle);
+			String result = null;
+			try {
+				result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+handle);
+			} catch (RuntimeException _e) {
+				Logging.logException(_e);
+			}
 			if (result == null){
 				error("could not add entry: "+handle);
 				try {
@@ -547,7 +552,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 			// Here a failed addentry only logs, and the remaining entries are still added and
 			// submitted.
 			entries.forEach(_handle -> {
-				String result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+_handle);
+				String result = null;
+				try {
+					result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+_handle);
+				} catch (RuntimeException _e) {
+					Logging.logException(_e);
+				}
 				if (result == null){
 					error("could not add entry: "+_handle);
 					try {
