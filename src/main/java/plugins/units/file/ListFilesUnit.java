@@ -294,9 +294,8 @@ public class ListFilesUnit extends UnitPlugin implements FileVisitor<Path>, Inte
 					} else {						
 						if (inputWriteCompletionDelay.get() > 0) {
 							boolean is_written = FileUtils.isEntirelyWritten(file.toFile(), inputWriteCompletionDelay.get());
-							// Zero-byte files are not reported as busy even when the completion
-							// check fails; they continue to the extension check.
-							if (!is_written && file.toFile().length() > 0) {
+							// Zero-byte files are reported as busy too, as the Busy port says.
+							if (!is_written || file.toFile().length() == 0) {
 								appendBusyContent(file);
 								return FileVisitResult.CONTINUE;
 							}						
