@@ -100,11 +100,11 @@ public class PlayAudioFileUnit extends UnitPlugin {
 			// A file already playing is never restarted; further executions leave it running.
 			if (!audioListener.playing) {
 				if (!inputFilename.isEmpty()) {
-					audioListener.startPlayback(FileUtils.checkPath(inputFilename.get(), getWorkflow()));
-					// Done is lowered and the completion guard reset, so the next stop or close
-					// event fires Done again.
+					// Done is lowered and the completion guard reset before the clip starts, so the
+					// next stop or close event fires Done again, however soon it comes.
 					outputDone.set(false);
 					complete = false;
+					audioListener.startPlayback(FileUtils.checkPath(inputFilename.get(), getWorkflow()));
 				}
 			}
 		}
