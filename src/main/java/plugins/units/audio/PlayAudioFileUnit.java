@@ -171,7 +171,8 @@ public class PlayAudioFileUnit extends UnitPlugin {
 			try {
 				clip = AudioSystem.getClip();
 			} catch (LineUnavailableException e) {
-				error(e.getMessage());
+				// Reported by execute, which then keeps no listener without a clip.
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 
