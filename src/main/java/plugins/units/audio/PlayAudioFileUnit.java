@@ -191,6 +191,12 @@ public class PlayAudioFileUnit extends UnitPlugin {
 				}
 			} catch (Exception e) {
 				error(e.getMessage());
+				// The clip did not take the stream, so nothing else will close it.
+				try {
+					if (audioInputStream != null) audioInputStream.close();
+				} catch (IOException x) {
+					error(x.getMessage());
+				}
 			}
 		}
 
