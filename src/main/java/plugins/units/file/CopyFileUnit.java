@@ -94,6 +94,7 @@ public class CopyFileUnit extends UnitPlugin{
 		outputOutputFile.safeReset();
 		if(!FileUtils.isValidFilename(inputFile) && !FileUtils.isValidFoldername(inputFile)) {
 			error("not a valid input file: " + inputFile);
+			setDefaultFailTrigger();
 			return;
 		} else {	
 			String outputFileDir = FileUtils.checkPath(inputToFileDir.get(),_workflow);
@@ -101,6 +102,7 @@ public class CopyFileUnit extends UnitPlugin{
 			// delay is rejected so a file still being written is not copied.
 			if (inputWriteCompletionDelay.get() > 0 && !FileUtils.isEntirelyWritten(new File(inputFile), inputWriteCompletionDelay.get())) {
 				error("File '" + inputFromFile.get()+" is not entirely written.");
+				setDefaultFailTrigger();
 				return;
 			}
 			doFileCopy(inputFile, outputFileDir, inputPrefix.get(),inputPostfix.get(), inputMove.get(), getCopyMode());
@@ -119,6 +121,7 @@ public class CopyFileUnit extends UnitPlugin{
 		Path topath = Paths.get(toFile);
 		if (!frompath.toFile().exists()) {
 			error("File not found: " + fromFile);
+			setDefaultFailTrigger();
 			return;
 		}
 		// With a file target and no prefix, the target string is used unchanged.
@@ -192,6 +195,7 @@ public class CopyFileUnit extends UnitPlugin{
 			// TO must not be an existing file
 			if((outFilePath.toFile().exists() && !outFilePath.toFile().isDirectory())) {
 				error("can not copy folder to a file");
+				setDefaultFailTrigger();
 				return;
 			} else {
 				// copy folder

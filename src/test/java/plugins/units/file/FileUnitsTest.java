@@ -45,10 +45,11 @@ class FileUnitsTest {
 	}
 
 	@Test
-	void copyOfMissingSourceFiresNothing() throws Exception {
+	void copyOfMissingSourceFiresFail() throws Exception {
 		Harness h = Harness.start(CopyFileUnit.class, "cfff=" + tmp + "/none.txt", "cftd=" + tmp + "/", "entw=0").execute();
-		assertFalse(h.printed().contains("trigger"));
+		assertTrue(h.printed().contains("trigger f41l"));
 		assertEquals("", h.value("cfof"));
+		assertTrue(h.set("entw", "3000").execute().printed().contains("trigger f41l"));
 	}
 
 	@Test
