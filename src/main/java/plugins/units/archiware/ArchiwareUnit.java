@@ -111,7 +111,8 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         		Process process = processBuilder.start();
         		ArrayList<String> lines = getOutput(process);
         		// A non-empty result clears the error port and fires the trigger. An empty or
-        		// error-marked result clears the result and fires nothing.
+        		// error-marked result clears the result; it fires nothing when geterror gives an
+        		// error text, and fires the trigger when it gives none (an empty answer).
         		if (!lines.isEmpty()){
         			// split the lines array to multiple lines for every word
         			final ArrayList<Object> outputArray = new ArrayList<>();
@@ -129,8 +130,9 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         			if (error != null){
             			outputErrorString.set(error);            				
         			}else{
-        				error("could not get error string");
+        				// No error text: the answer itself is empty, e.g. no jobs.
             			outputErrorString.safeReset();            				
+            			setDefaultOutputTrigger();
         			}
         		}
         		
@@ -195,11 +197,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         			// get error string
             		String errorString = getError();        			
             		// Throws only when the error text is non-empty. An empty output with no error
-            		// text falls through and returns null.
+            		// text is an empty answer and gives an empty list.
             		if (errorString != null && !errorString.isEmpty()){
             			// throw error
                     	throw new RuntimeException(errorString);
             		}
+            		return new ArrayList<>();
         		}
         	} catch (InterruptedException | IOException _e) {
         		Logging.logException(_e);
@@ -464,7 +467,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 			}
 			// If the entry cannot be added, the selection is destroyed so that it is not left on
 			// the server. The error is fetched first, because destroy would replace it.
-			String result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+handle);
+			String result = null;
+			try {
+				result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+handle);
+			} catch (RuntimeException _e) {
+				Logging.logException(_e);
+			}
 			if (result == null){
 				error("could not add entry: "+handle);
 				try {
@@ -544,7 +552,12 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 			// Here a failed addentry only logs, and the remaining entries are still added and
 			// submitted.
 			entries.forEach(_handle -> {
-				String result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+_handle);
+				String result = null;
+				try {
+					result = doCommandGetString("RestoreSelection "+restoreSel+" addentry "+_handle);
+				} catch (RuntimeException _e) {
+					Logging.logException(_e);
+				}
 				if (result == null){
 					error("could not add entry: "+_handle);
 					try {
@@ -586,8 +599,9 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 		try {
 			ArrayList<String> jobsStr = doCommandGetArray("Job names");
 			ArrayList<Object> joblist = new ArrayList<>();
-			// doCommandGetArray may return null, which makes toArray throw a NullPointerException.
-			// That is caught below and only logged, so the port keeps its old value.
+			// doCommandGetArray returns null only when nsdchat could not be run, which makes toArray
+			// throw a NullPointerException. That is caught below and only logged, so the port keeps
+			// its old value.
 			Collections.addAll(joblist, jobsStr.toArray());
 			
 			outputJobs.setArrayValue(joblist);

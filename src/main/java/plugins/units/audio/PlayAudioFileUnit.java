@@ -100,11 +100,11 @@ public class PlayAudioFileUnit extends UnitPlugin {
 			// A file already playing is never restarted; further executions leave it running.
 			if (!audioListener.playing) {
 				if (!inputFilename.isEmpty()) {
-					audioListener.startPlayback(FileUtils.checkPath(inputFilename.get(), getWorkflow()));
-					// Done is lowered and the completion guard reset, so the next stop or close
-					// event fires Done again.
+					// Done is lowered and the completion guard reset before the clip starts, so the
+					// next stop or close event fires Done again, however soon it comes.
 					outputDone.set(false);
 					complete = false;
+					audioListener.startPlayback(FileUtils.checkPath(inputFilename.get(), getWorkflow()));
 				}
 			}
 		}
@@ -171,7 +171,8 @@ public class PlayAudioFileUnit extends UnitPlugin {
 			try {
 				clip = AudioSystem.getClip();
 			} catch (LineUnavailableException e) {
-				error(e.getMessage());
+				// Reported by execute, which then keeps no listener without a clip.
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 
@@ -190,6 +191,12 @@ public class PlayAudioFileUnit extends UnitPlugin {
 				}
 			} catch (Exception e) {
 				error(e.getMessage());
+				// The clip did not take the stream, so nothing else will close it.
+				try {
+					if (audioInputStream != null) audioInputStream.close();
+				} catch (IOException x) {
+					error(x.getMessage());
+				}
 			}
 		}
 

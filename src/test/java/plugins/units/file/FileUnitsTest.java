@@ -45,10 +45,27 @@ class FileUnitsTest {
 	}
 
 	@Test
-	void copyOfMissingSourceFiresNothing() throws Exception {
+	void copyOfMissingSourceFiresFail() throws Exception {
 		Harness h = Harness.start(CopyFileUnit.class, "cfff=" + tmp + "/none.txt", "cftd=" + tmp + "/", "entw=0").execute();
-		assertFalse(h.printed().contains("trigger"));
+		assertTrue(h.printed().contains("trigger f41l"));
 		assertEquals("", h.value("cfof"));
+		assertTrue(h.set("entw", "3000").execute().printed().contains("trigger f41l"));
+	}
+
+	@Test
+	void copyUnderAPlainFileFiresFail() throws Exception {
+		String plain = file("plain", "x");
+		Harness h = Harness.start(CopyFileUnit.class, "cfff=" + file("src/a.txt", "hi"), "cftd=" + plain + "/b.txt", "entw=0").execute();
+		assertTrue(h.printed().contains("trigger f41l"));
+	}
+
+	@Test
+	void oldCopyFiresErrorForMissingSourceBadNameAndFileSystemError() throws Exception {
+		String plain = file("plain", "x");
+		Harness h = Harness.start(CopyFileUnitOld.class, "cfff=" + tmp + "/none.txt", "cftd=" + tmp + "/dst", "entw=0").execute();
+		assertTrue(h.printed().contains("trigger cfer (Error)"));
+		assertTrue(h.set("cfff", tmp + "/src/").execute().printed().contains("trigger cfer (Error)"));
+		assertTrue(h.set("cfff", plain).set("cftd", plain + "/b.txt").execute().printed().contains("trigger cfer (Error)"));
 	}
 
 	@Test
@@ -71,6 +88,13 @@ class FileUnitsTest {
 		h.set("path", tmp + "/z").set("perm", "rwx").execute();
 		assertFalse(h.printed().contains("trigger"));
 		assertFalse(Files.exists(tmp.resolve("z")));
+	}
+
+	@Test
+	void createDirectoryUnderAPlainFileFiresFail() throws Exception {
+		Harness h = Harness.start(CreateDirectoryUnit.class, "path=" + file("plain", "x") + "/sub").execute();
+		assertEquals(true, h.value("err_"));
+		assertTrue(h.printed().contains("trigger f41l"));
 	}
 
 	@Test
@@ -99,6 +123,14 @@ class FileUnitsTest {
 		h.printed();
 		h.set("root", "").execute();
 		assertFalse(h.printed().contains("trigger"));
+	}
+
+	@Test
+	void emptyTreeDeleteFailsWhenAFolderIsGoneMidWalk() throws Exception {
+		Files.createDirectories(tmp.resolve("r/x"));
+		Files.createSymbolicLink(tmp.resolve("r/x/.up"), Path.of("."));
+		Harness h = Harness.start(EmptyFolderDeleteUnit.class, "root=" + tmp + "/r", "igno=true").execute();
+		assertTrue(h.printed().contains("trigger f41l"));
 	}
 
 	@Test
