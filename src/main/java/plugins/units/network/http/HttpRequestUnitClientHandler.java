@@ -80,12 +80,13 @@ public class HttpRequestUnitClientHandler extends SimpleChannelInboundHandler<Ht
 					totalsize += _byteBuf.readableBytes();
 				}
 				// For example, chunks of 100 and 28 readable bytes give a 128-byte buffer. After
-				// filling, its position is at the end and it is not flipped.
+				// filling, it is flipped so that its position is at the start of the content.
 				ByteBuffer buff = ByteBuffer.allocate(totalsize);
 				for (ByteBuf _byteBuf : this.content) {
 					buff.put(_byteBuf.nioBuffer());
 					_byteBuf.release();
 				}
+				buff.flip();
 
 				unit.gotFullRespsone(headers, buff, status.code(), version);
 
