@@ -248,11 +248,14 @@ public class HttpRequestUnit extends UnitPlugin {
 						cookies.toArray(new DefaultCookie[cookies.size()])));
 			}
 
+			// A channel that closes without a full response (reset, TLS error, early close) signals
+			// the semaphore too, so execute does not wait for a response that cannot come.
+			ch.closeFuture().addListener(_f -> semaphore.notifyToWakeup());
 			ch.writeAndFlush(request);
 			// Wait for the server to close the connection.
 			ch.closeFuture().sync();
 
-			// After the channel closes, this waits for either the full response or a timeout to
+			// After the channel closes, this waits for the full response, a timeout or the close to
 			// signal the semaphore.
 			semaphore.waitForNotify();
 

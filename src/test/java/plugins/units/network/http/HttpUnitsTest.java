@@ -9,15 +9,23 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static plugins.units.network.Peers.await;
 import static plugins.units.network.Peers.freePort;
 import static plugins.units.network.Peers.text;
 import static plugins.units.network.Peers.wire;
@@ -60,6 +68,27 @@ class HttpUnitsTest {
 			client.stop();
 		} finally {
 			peer.stop(0);
+		}
+	}
+
+	@Test
+	void requestEndsWhenThePeerClosesWithoutAnswer() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread closer = new Thread(() -> {
+				try (Socket s = peer.accept()) {
+					s.getInputStream().read();
+				} catch (IOException e) {
+					// the test fails on its own assertions
+				}
+			});
+			closer.start();
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			Harness client = Harness.start(HttpRequestUnit.class, "_srv=http://127.0.0.1:" + peer.getLocalPort() + "/", "timo=0");
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> client.execute());
+			assertFalse(client.printed().contains("trigger"));
+			// The request's event loop threads end once it is done.
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(_t -> !before.contains(_t) && _t.getName().startsWith("nioEventLoopGroup")));
+			client.stop();
 		}
 	}
 
