@@ -45,6 +45,7 @@ import io.netty.handler.codec.http.cookie.ClientCookieEncoder;
 import io.netty.handler.codec.http.cookie.DefaultCookie;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.net.URI;
@@ -57,6 +58,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 @UnitPluginImpl(name = "HTTP Request", version = "1.0", uid = -8695718357407280800L)
 @UnitDoc(doc = "Sends a HTTP request to a server and waits for a response")
@@ -167,6 +169,7 @@ public class HttpRequestUnit extends UnitPlugin {
 		}
 
 		// Configure the client.
+		final int peerPort = port;
 		EventLoopGroup group = new NioEventLoopGroup();
 		try {
 			Bootstrap bootstrap = new Bootstrap();
@@ -190,9 +193,14 @@ public class HttpRequestUnit extends UnitPlugin {
 								});
 							}
 
-							// Enable HTTPS if necessary.
+							// Enable HTTPS if necessary. The peer's host and port give the server
+							// name (SNI), and the certificate must name that host.
 							if (sslCtx != null) {
-								p.addLast(sslCtx.newHandler(ch.alloc()));
+								SslHandler tls = sslCtx.newHandler(ch.alloc(), host, peerPort);
+								SSLParameters params = tls.engine().getSSLParameters();
+								params.setEndpointIdentificationAlgorithm("HTTPS");
+								tls.engine().setSSLParameters(params);
+								p.addLast(tls);
 							}
 
 							// Handler order matters: TLS must sit below the HTTP codec so that

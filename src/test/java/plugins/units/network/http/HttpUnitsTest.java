@@ -1,14 +1,18 @@
 package plugins.units.network.http;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.toolsonair.core.workflow.model.Structure;
 import host.Harness;
 import org.junit.jupiter.api.Test;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,6 +20,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +95,38 @@ class HttpUnitsTest {
 			// The request's event loop threads end once it is done.
 			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(_t -> !before.contains(_t) && _t.getName().startsWith("nioEventLoopGroup")));
 			client.stop();
+		}
+	}
+
+	@Test
+	void httpsRequestChecksThatTheCertificateNamesTheHost() throws Exception {
+		// A certificate for 127.0.0.1 only, trusted for this test: the same peer reached as localhost is refused.
+		String store = Files.createTempDirectory("tls").resolve("peer.p12").toString();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store, "-storepass", "secret",
+				"-alias", "peer", "-keyalg", "RSA", "-dname", "CN=peer", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File(store), "secret".toCharArray()), "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		HttpsServer peer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		peer.createContext("/", _x -> {
+			_x.sendResponseHeaders(200, -1);
+			_x.close();
+		});
+		peer.start();
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		try {
+			String at = ":" + peer.getAddress().getPort() + "/";
+			assertEquals(200, Harness.start(HttpRequestUnit.class, "_srv=https://127.0.0.1" + at).execute().value("stat"));
+			Harness named = Harness.start(HttpRequestUnit.class, "_srv=https://localhost" + at);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> named.execute());
+			assertFalse(named.printed().contains("trigger"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			peer.stop(0);
 		}
 	}
 
