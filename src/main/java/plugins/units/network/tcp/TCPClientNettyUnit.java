@@ -22,6 +22,7 @@ import com.toolsonair.core.workflow.model.unit.exposing.ExposedUnitFunction;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -285,9 +286,9 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             synchronized (lock) {
                 // collect
                 if (_msg.nioBufferCount() > 0) {
-                    // nioBuffer() shares the buffer's content, which is released after channelRead0;
-                    // the port keeps its own copy.
-                    outputMessage.set(_msg.nioBuffer());
+                    // The buffer is released after channelRead0, so the port is given its own copy
+                    // of the bytes.
+                    outputMessage.set(ByteBuffer.wrap(ByteBufUtil.getBytes(_msg)));
                 } else {
                     outputMessage.setStringValue(_msg.toString(Charset.defaultCharset()));
                 }
@@ -394,7 +395,8 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
                 // fires no output trigger.
                 ByteBuf response = responseFuture.get(_timeout, TimeUnit.MILLISECONDS);
                 if (response.nioBufferCount() > 0) {
-                    outputResponse.setByteBufferValue(response.nioBuffer());
+                    // The reply is released below, so the port is given its own copy of the bytes.
+                    outputResponse.setByteBufferValue(ByteBuffer.wrap(ByteBufUtil.getBytes(response)));
                 } else {
                     outputResponse.setStringValue(response.toString(Charset.defaultCharset()));
                 }

@@ -15,6 +15,7 @@ import com.toolsonair.core.workflow.model.unit.exposing.ExposedUnitFunction;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -191,7 +192,8 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
             // collect
             if (_msg.nioBufferCount() > 0) {
-                outputMessage.set(_msg.nioBuffer());
+                // The buffer is released after channelRead0, so the port is given its own copy.
+                outputMessage.set(ByteBuffer.wrap(ByteBufUtil.getBytes(_msg)));
             } else {
                 outputMessage.setStringValue(_msg.toString(Charset.defaultCharset()));
             }
