@@ -52,7 +52,6 @@ public class ResponseFuture<T> implements Future<T> {
   public T get(final long timeout, final TimeUnit unit)
       throws InterruptedException, ExecutionException, TimeoutException {
 
-    // Unlike get(), this removes the response, so a second timed call waits again.
     final T responseAfterWait = blockingResponse.poll(timeout, unit);
 
     // Null from poll means the timeout elapsed.
@@ -60,6 +59,8 @@ public class ResponseFuture<T> implements Future<T> {
       throw new TimeoutException();
     }
 
+    // Like get(), the response is put back so later callers see the same value.
+    blockingResponse.put(responseAfterWait);
     return responseAfterWait;
   }
 
@@ -154,8 +155,8 @@ public class ResponseFuture<T> implements Future<T> {
 
   @Override
   public T getNow() {
-    // Returns null when no response has been set, and removes the response when one is present.
-    return blockingResponse.poll();
+    // Returns null when no response has been set; the response stays for later callers.
+    return blockingResponse.peek();
   }
 
   @Override
