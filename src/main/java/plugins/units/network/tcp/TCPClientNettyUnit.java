@@ -265,20 +265,27 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
     }
 
     private void onMesage(ByteBuf _msg) {
-        if (responseFuture != null) {
+        // Read once: the requesting thread may clear the field (timeout) or set a new request's
+        // future meanwhile.
+        final ResponseFuture<ByteBuf> pending = responseFuture;
+        if (pending != null) {
             try {
                 // Keeps the buffer alive after channelRead0 returns, because
                 // SimpleChannelInboundHandler releases it then; doRequest releases it once it has
                 // been read.
                 _msg.retain();
-                responseFuture.set(_msg);
+                pending.set(_msg);
             } catch (InterruptedException _e) {
                 Logging.logException(_e);
                 return;
             } finally {
                 // A reply completes at most one pending request; later messages go to the Message
-                // output.
-                responseFuture = null;
+                // output. A newer request's future is left in place.
+                synchronized (lock) {
+                    if (responseFuture == pending) {
+                        responseFuture = null;
+                    }
+                }
             }
         } else {
             // Serialises writes to the output port and workflow triggering with onError, since
@@ -311,7 +318,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         }
     }
 
-    ResponseFuture<ByteBuf> responseFuture;
+    volatile ResponseFuture<ByteBuf> responseFuture;
 
     @ExposedUnitFunction(name="Connect", uid="conn")
     public void doConnect(Unit _unit) {
@@ -339,11 +346,12 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         }
 
         if (clientFuture.channel().isWritable()) {
-            if (responseFuture != null) {
+            final ResponseFuture<ByteBuf> pending = responseFuture;
+            if (pending != null) {
                 debug("cancelling pending response future...");
                 // Only one response can be awaited; a send drops any pending request, so that
                 // request will not see a reply.
-                responseFuture.cancel(true);
+                pending.cancel(true);
                 responseFuture = null;
             }
 
@@ -386,14 +394,18 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             ByteBuf bufMessage = Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8));
 
             // Set before writing so a fast reply cannot arrive before the future exists and go to
-            // onMesage's normal path.
-            responseFuture = new ResponseFuture<>();
+            // onMesage's normal path. It is kept here too, since onMesage clears the field once the
+            // reply is in; the field is set under the lock, so onMesage clears only its own future.
+            final ResponseFuture<ByteBuf> request = new ResponseFuture<>();
+            synchronized (lock) {
+                responseFuture = request;
+            }
             clientFuture.channel().write(bufMessage);
             clientFuture.channel().writeAndFlush(getDelimiterAsBuf());
             try {
                 // Blocks the calling thread up to _timeout ms; a timeout leaves Response unset and
                 // fires no output trigger.
-                ByteBuf response = responseFuture.get(_timeout, TimeUnit.MILLISECONDS);
+                ByteBuf response = request.get(_timeout, TimeUnit.MILLISECONDS);
                 if (response.nioBufferCount() > 0) {
                     // The reply is released below, so the port is given its own copy of the bytes.
                     outputResponse.setByteBufferValue(ByteBuffer.wrap(ByteBufUtil.getBytes(response)));
