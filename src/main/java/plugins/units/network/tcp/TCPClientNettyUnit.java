@@ -170,10 +170,10 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
     }
 
     private boolean connect() {
-        // A non-null clientFuture counts as connected here even if its channel has since closed;
-        // only doCloseOnConnect makes connect start over.
+        // An open channel counts as connected unless doCloseOnConnect is set; a channel that the
+        // server has closed is dropped and connect starts over.
         if (clientFuture != null) {
-            if (!doCloseOnConnect) {
+            if (!doCloseOnConnect && isOpen()) {
                 info("already connected");
                 return true;
             } else {

@@ -8,6 +8,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -101,6 +102,23 @@ class TcpUnitsTest {
 			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	void connectAfterTheServerClosedConnectsAgain() throws Throwable {
+		try (ServerSocket peer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + peer.getLocalPort());
+			try {
+				client.call("conn");
+				await(() -> Boolean.TRUE.equals(client.value("coed")));
+				peer.accept().close();
+				await(() -> Boolean.FALSE.equals(client.value("coed")));
+				client.call("conn");
+				await(() -> Boolean.TRUE.equals(client.value("coed")));
+			} finally {
+				client.stop();
+			}
 		}
 	}
 
