@@ -245,7 +245,9 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         } catch (IOException _e) {
             error("host is not reachable: " + inputIPAddress.get());
         }
-        // Reached only after a caught exception, so isOpen reports false.
+        // Reached only after a caught exception, so isOpen reports false. disconncet skips a null
+        // clientFuture, so the failed attempt's group is shut down here.
+        workerGroup.shutdownGracefully();
         clientFuture = null;
         return false;
     }

@@ -180,6 +180,9 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
             return true;
         } catch (Exception e) {
             Logging.logException(e);
+            // stopServer skips a null serverFuture, so the groups of a failed bind are shut down here.
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
             return false;
         }
     }

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -119,6 +120,20 @@ class TcpUnitsTest {
 			} finally {
 				client.stop();
 			}
+		}
+	}
+
+	@Test
+	void failedConnectAndBindLeaveNoEventLoopRunning() throws Throwable {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Harness server = Harness.start(TCPServerNettyUnit.class, "port=" + taken.getLocalPort());
+			Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + freePort());
+			client.call("conn");
+			assertTrue(server.printed().contains("startUp failed"));
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(_t -> !before.contains(_t) && _t.getName().startsWith("nioEventLoopGroup")));
+			client.stop();
+			server.stop();
 		}
 	}
 
