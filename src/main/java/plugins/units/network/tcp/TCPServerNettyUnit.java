@@ -132,9 +132,9 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
     private void stopServer() {
         if (serverFuture != null) {
-            // This only fetches the close future; the channel is closed by shutting down both
-            // groups.
-            serverFuture.channel().closeFuture();
+            // The server channel is closed and waited for, so its port is free for a restart that
+            // binds it right away; shutting down both groups closes the client channels.
+            serverFuture.channel().close().syncUninterruptibly();
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
 
