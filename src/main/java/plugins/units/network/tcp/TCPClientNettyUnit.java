@@ -44,7 +44,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -358,9 +357,8 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             }
 
             byte[] bytes = ByteBufferPort.getBytes(_msg);
-            // The bytes are decoded with the platform charset and re-encoded as UTF-8, so a
-            // non-UTF-8 platform or binary payload changes the bytes sent.
-            ByteBuf bufMessage = Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8));
+            // The bytes are sent as given, so binary payloads and any text encoding pass unchanged.
+            ByteBuf bufMessage = Unpooled.wrappedBuffer(bytes);
             clientFuture.channel().write(bufMessage);
             // The payload and delimiter are queued separately and flushed together, so the peer
             // sees one delimited message.
@@ -393,7 +391,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
 
         if (clientFuture.channel().isWritable()) {
             byte[] bytes = ByteBufferPort.getBytes(_msg);
-            ByteBuf bufMessage = Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8));
+            ByteBuf bufMessage = Unpooled.wrappedBuffer(bytes);
 
             // Set before writing so a fast reply cannot arrive before the future exists and go to
             // onMesage's normal path. It is kept here too, since onMesage clears the field once the

@@ -31,7 +31,6 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -234,9 +233,8 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
         }
 
         final byte[] bytes = ByteBufferPort.getBytes(_msg);
-        // Bytes are decoded with the platform charset and re-encoded as UTF-8 before sending, then
-        // the delimiter follows in the same flush.
-        lastctx.write(Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8)));
+        // The bytes are sent as given, then the delimiter follows in the same flush.
+        lastctx.write(Unpooled.wrappedBuffer(bytes));
         lastctx.writeAndFlush(getDelimiterAsBuf());
         _unit.setDefaultOutputTrigger();
     }
