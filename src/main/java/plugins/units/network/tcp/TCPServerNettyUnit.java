@@ -91,7 +91,7 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
     private ChannelFuture serverFuture;
-    private ChannelHandlerContext lastctx;
+    private volatile ChannelHandlerContext lastctx;
 
     @Override
     public void execute(Workflow _workflow) {
@@ -227,15 +227,17 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
     @ExposedUnitFunction(name="Send Response", uid="resp")
     public void doSendResponse(Unit _unit, @ByteBufferPortParam(name="Response", uid="rmsg") ByteBuffer _msg) {
-        if (lastctx == null) {
+        // Read once, since a client error on a network thread may clear it meanwhile.
+        final ChannelHandlerContext ctx = lastctx;
+        if (ctx == null) {
             fatal("no channel context");
             return;
         }
 
         final byte[] bytes = ByteBufferPort.getBytes(_msg);
         // The bytes are sent as given, then the delimiter follows in the same flush.
-        lastctx.write(Unpooled.wrappedBuffer(bytes));
-        lastctx.writeAndFlush(getDelimiterAsBuf());
+        ctx.write(Unpooled.wrappedBuffer(bytes));
+        ctx.writeAndFlush(getDelimiterAsBuf());
         _unit.setDefaultOutputTrigger();
     }
 
