@@ -103,7 +103,7 @@ class HttpUnitsTest {
 		// A certificate for 127.0.0.1 only, trusted for this test: the same peer reached as localhost is refused.
 		String store = Files.createTempDirectory("tls").resolve("peer.p12").toString();
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store, "-storepass", "secret",
-				"-alias", "peer", "-keyalg", "RSA", "-dname", "CN=peer", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").inheritIO().start().waitFor());
+				"-alias", "peer", "-keyalg", "RSA", "-dname", "CN=peer", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(KeyStore.getInstance(new File(store), "secret".toCharArray()), "secret".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
