@@ -22,6 +22,7 @@ import com.toolsonair.core.workflow.model.unit.exposing.ExposedUnitFunction;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -43,7 +44,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -169,10 +169,10 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
     }
 
     private boolean connect() {
-        // A non-null clientFuture counts as connected here even if its channel has since closed;
-        // only doCloseOnConnect makes connect start over.
+        // An open channel counts as connected unless doCloseOnConnect is set; a channel that the
+        // server has closed is dropped and connect starts over.
         if (clientFuture != null) {
-            if (!doCloseOnConnect) {
+            if (!doCloseOnConnect && isOpen()) {
                 info("already connected");
                 return true;
             } else {
@@ -244,7 +244,9 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         } catch (IOException _e) {
             error("host is not reachable: " + inputIPAddress.get());
         }
-        // Reached only after a caught exception, so isOpen reports false.
+        // Reached only after a caught exception, so isOpen reports false. disconncet skips a null
+        // clientFuture, so the failed attempt's group is shut down here.
+        workerGroup.shutdownGracefully();
         clientFuture = null;
         return false;
     }
@@ -264,20 +266,27 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
     }
 
     private void onMesage(ByteBuf _msg) {
-        if (responseFuture != null) {
+        // Read once: the requesting thread may clear the field (timeout) or set a new request's
+        // future meanwhile.
+        final ResponseFuture<ByteBuf> pending = responseFuture;
+        if (pending != null) {
             try {
                 // Keeps the buffer alive after channelRead0 returns, because
                 // SimpleChannelInboundHandler releases it then; doRequest releases it once it has
                 // been read.
                 _msg.retain();
-                responseFuture.set(_msg);
+                pending.set(_msg);
             } catch (InterruptedException _e) {
                 Logging.logException(_e);
                 return;
             } finally {
                 // A reply completes at most one pending request; later messages go to the Message
-                // output.
-                responseFuture = null;
+                // output. A newer request's future is left in place.
+                synchronized (lock) {
+                    if (responseFuture == pending) {
+                        responseFuture = null;
+                    }
+                }
             }
         } else {
             // Serialises writes to the output port and workflow triggering with onError, since
@@ -285,9 +294,9 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             synchronized (lock) {
                 // collect
                 if (_msg.nioBufferCount() > 0) {
-                    // nioBuffer() shares the buffer's content, which is released after channelRead0;
-                    // the port keeps its own copy.
-                    outputMessage.set(_msg.nioBuffer());
+                    // The buffer is released after channelRead0, so the port is given its own copy
+                    // of the bytes.
+                    outputMessage.set(ByteBuffer.wrap(ByteBufUtil.getBytes(_msg)));
                 } else {
                     outputMessage.setStringValue(_msg.toString(Charset.defaultCharset()));
                 }
@@ -310,7 +319,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         }
     }
 
-    ResponseFuture<ByteBuf> responseFuture;
+    volatile ResponseFuture<ByteBuf> responseFuture;
 
     @ExposedUnitFunction(name="Connect", uid="conn")
     public void doConnect(Unit _unit) {
@@ -338,18 +347,18 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         }
 
         if (clientFuture.channel().isWritable()) {
-            if (responseFuture != null) {
+            final ResponseFuture<ByteBuf> pending = responseFuture;
+            if (pending != null) {
                 debug("cancelling pending response future...");
                 // Only one response can be awaited; a send drops any pending request, so that
                 // request will not see a reply.
-                responseFuture.cancel(true);
+                pending.cancel(true);
                 responseFuture = null;
             }
 
             byte[] bytes = ByteBufferPort.getBytes(_msg);
-            // The bytes are decoded with the platform charset and re-encoded as UTF-8, so a
-            // non-UTF-8 platform or binary payload changes the bytes sent.
-            ByteBuf bufMessage = Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8));
+            // The bytes are sent as given, so binary payloads and any text encoding pass unchanged.
+            ByteBuf bufMessage = Unpooled.wrappedBuffer(bytes);
             clientFuture.channel().write(bufMessage);
             // The payload and delimiter are queued separately and flushed together, so the peer
             // sees one delimited message.
@@ -382,19 +391,24 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
 
         if (clientFuture.channel().isWritable()) {
             byte[] bytes = ByteBufferPort.getBytes(_msg);
-            ByteBuf bufMessage = Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8));
+            ByteBuf bufMessage = Unpooled.wrappedBuffer(bytes);
 
             // Set before writing so a fast reply cannot arrive before the future exists and go to
-            // onMesage's normal path.
-            responseFuture = new ResponseFuture<>();
+            // onMesage's normal path. It is kept here too, since onMesage clears the field once the
+            // reply is in; the field is set under the lock, so onMesage clears only its own future.
+            final ResponseFuture<ByteBuf> request = new ResponseFuture<>();
+            synchronized (lock) {
+                responseFuture = request;
+            }
             clientFuture.channel().write(bufMessage);
             clientFuture.channel().writeAndFlush(getDelimiterAsBuf());
             try {
                 // Blocks the calling thread up to _timeout ms; a timeout leaves Response unset and
                 // fires no output trigger.
-                ByteBuf response = responseFuture.get(_timeout, TimeUnit.MILLISECONDS);
+                ByteBuf response = request.get(_timeout, TimeUnit.MILLISECONDS);
                 if (response.nioBufferCount() > 0) {
-                    outputResponse.setByteBufferValue(response.nioBuffer());
+                    // The reply is released below, so the port is given its own copy of the bytes.
+                    outputResponse.setByteBufferValue(ByteBuffer.wrap(ByteBufUtil.getBytes(response)));
                 } else {
                     outputResponse.setStringValue(response.toString(Charset.defaultCharset()));
                 }

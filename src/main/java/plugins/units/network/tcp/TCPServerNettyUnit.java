@@ -15,6 +15,7 @@ import com.toolsonair.core.workflow.model.unit.exposing.ExposedUnitFunction;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -30,7 +31,6 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,7 +91,7 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
     private ChannelFuture serverFuture;
-    private ChannelHandlerContext lastctx;
+    private volatile ChannelHandlerContext lastctx;
 
     @Override
     public void execute(Workflow _workflow) {
@@ -131,9 +131,9 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
     private void stopServer() {
         if (serverFuture != null) {
-            // This only fetches the close future; the channel is closed by shutting down both
-            // groups.
-            serverFuture.channel().closeFuture();
+            // The server channel is closed and waited for, so its port is free for a restart that
+            // binds it right away; shutting down both groups closes the client channels.
+            serverFuture.channel().close().syncUninterruptibly();
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
 
@@ -179,6 +179,9 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
             return true;
         } catch (Exception e) {
             Logging.logException(e);
+            // stopServer skips a null serverFuture, so the groups of a failed bind are shut down here.
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
             return false;
         }
     }
@@ -191,7 +194,8 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
             // collect
             if (_msg.nioBufferCount() > 0) {
-                outputMessage.set(_msg.nioBuffer());
+                // The buffer is released after channelRead0, so the port is given its own copy.
+                outputMessage.set(ByteBuffer.wrap(ByteBufUtil.getBytes(_msg)));
             } else {
                 outputMessage.setStringValue(_msg.toString(Charset.defaultCharset()));
             }
@@ -223,16 +227,17 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
     @ExposedUnitFunction(name="Send Response", uid="resp")
     public void doSendResponse(Unit _unit, @ByteBufferPortParam(name="Response", uid="rmsg") ByteBuffer _msg) {
-        if (lastctx == null) {
+        // Read once, since a client error on a network thread may clear it meanwhile.
+        final ChannelHandlerContext ctx = lastctx;
+        if (ctx == null) {
             fatal("no channel context");
             return;
         }
 
         final byte[] bytes = ByteBufferPort.getBytes(_msg);
-        // Bytes are decoded with the platform charset and re-encoded as UTF-8 before sending, then
-        // the delimiter follows in the same flush.
-        lastctx.write(Unpooled.wrappedBuffer(new String(bytes).getBytes(StandardCharsets.UTF_8)));
-        lastctx.writeAndFlush(getDelimiterAsBuf());
+        // The bytes are sent as given, then the delimiter follows in the same flush.
+        ctx.write(Unpooled.wrappedBuffer(bytes));
+        ctx.writeAndFlush(getDelimiterAsBuf());
         _unit.setDefaultOutputTrigger();
     }
 

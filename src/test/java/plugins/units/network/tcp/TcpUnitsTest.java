@@ -8,9 +8,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -100,6 +102,37 @@ class TcpUnitsTest {
 			}
 			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), port).close());
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void connectAfterTheServerClosedConnectsAgain() throws Throwable {
+		try (ServerSocket peer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + peer.getLocalPort());
+			try {
+				client.call("conn");
+				await(() -> Boolean.TRUE.equals(client.value("coed")));
+				peer.accept().close();
+				await(() -> Boolean.FALSE.equals(client.value("coed")));
+				client.call("conn");
+				await(() -> Boolean.TRUE.equals(client.value("coed")));
+			} finally {
+				client.stop();
+			}
+		}
+	}
+
+	@Test
+	void failedConnectAndBindLeaveNoEventLoopRunning() throws Throwable {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Harness server = Harness.start(TCPServerNettyUnit.class, "port=" + taken.getLocalPort());
+			Harness client = Harness.start(TCPClientNettyUnit.class, "ipad=127.0.0.1", "port=" + freePort());
+			client.call("conn");
+			assertTrue(server.printed().contains("startUp failed"));
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(_t -> !before.contains(_t) && _t.getName().startsWith("nioEventLoopGroup")));
+			client.stop();
 			server.stop();
 		}
 	}
