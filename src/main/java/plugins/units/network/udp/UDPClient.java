@@ -137,14 +137,13 @@ public class UDPClient
 
     public boolean sendMessage( byte[] _buffer, int _length )
     {
-        // Uses the last destination set; with none set the address is null and the packet cannot
-        // be sent.
-        DatagramPacket dp = new DatagramPacket( _buffer, _length, inetAddress, portNumber );
-
+        // Uses the last destination set; with none set (or a port out of range) the packet cannot
+        // be sent, which is reported as a failed send.
         try {
+            DatagramPacket dp = new DatagramPacket( _buffer, _length, inetAddress, portNumber );
             clientSocket.send( dp );
         }
-        catch( IOException e ){
+        catch( IOException | IllegalArgumentException e ){
             messageSender.senderError( 5, e.getMessage() );
             return false;
         }

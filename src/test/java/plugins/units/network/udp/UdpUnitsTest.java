@@ -37,4 +37,16 @@ class UdpUnitsTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	void sendWithoutAValidDestinationReportsAFailedSend() throws Exception {
+		Harness client = Harness.start(UdpClientUnit.class, "ipad=300.1.1.1", "port=9", "mess=hello");
+		try {
+			client.execute();
+			assertEquals("Address not set", client.value("erro"));
+			assertTrue(client.printed().contains("trigger f41l (Fail)"));
+		} finally {
+			client.stop();
+		}
+	}
 }
