@@ -26,10 +26,10 @@ public class UDPServer extends Thread
     private DatagramSocket serverSocket = null;
     /**
      * Written by the constructor thread and read under the lock; stopServer is read by the receive
-     * thread without the lock.
+     * thread without the lock, so it is volatile.
      */
     private boolean serverRunning = false;
-    private boolean stopServer = false;
+    private volatile boolean stopServer = false;
     private byte[] buffer = null;
     private NetworkMessageReceiver messageReceiver;
 
@@ -139,8 +139,8 @@ public class UDPServer extends Thread
     {
         DatagramPacket pkt;
         pkt = new DatagramPacket( buffer, buffer.length );
-        // Exits after an explicit stop or after the first unexpected receive error, which sets
-        // stopServer itself.
+        // Exits after an explicit stop or after the first unexpected receive error, which stops the
+        // server itself.
         while ( !stopServer ) {
             try {
                 // NOTE: This call blocks on input so it must
@@ -156,7 +156,7 @@ public class UDPServer extends Thread
             catch( Exception e ) {
                 if ( !stopServer ) {
                     messageReceiver.receiverError( 4, e.getMessage() );
-                    stopServer = true;
+                    stopServer( true );
                 }
             }
         }
