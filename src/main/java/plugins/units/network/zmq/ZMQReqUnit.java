@@ -190,12 +190,12 @@ public class ZMQReqUnit extends UnitPlugin {
     }
 
     /**
-     * Only acts while connected; a socket that was created but failed to connect is kept and
-     * reused by the next connect.
+     * Closes the socket, also one that was created but failed to connect, so the context can be
+     * terminated; only a connected socket is disconnected first.
      */
     private void disconnect() {
-        if (isConnected) {
-            reqSocket.disconnect(endpoint);
+        if (reqSocket != null) {
+            if (isConnected) reqSocket.disconnect(endpoint);
             reqSocket.close();
             reqSocket = null;
             itemsIn = null;

@@ -181,11 +181,11 @@ public class ZMQSubUnit extends UnitPlugin {
     }
 
     /**
-     * Closing is enough for SUB; the endpoint is kept so an unchanged endpoint reconnects without
-     * a disconnect call.
+     * Closing is enough for SUB, also for a socket that failed to connect; the endpoint is kept so
+     * an unchanged endpoint reconnects without a disconnect call.
      */
     private void disconnect() {
-        if (this.isConnected) {
+        if (this.subSocket != null) {
             subSocket.close();
             subSocket = null;
             itemsIn = null;

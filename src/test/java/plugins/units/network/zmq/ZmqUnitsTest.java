@@ -8,11 +8,13 @@ import org.zeromq.ZMQ;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The ZeroMQ units against each other (and a plain jzmq worker) on free loopback ports. */
@@ -80,6 +82,19 @@ class ZmqUnitsTest {
 		} finally {
 			req.stop();
 		}
+	}
+
+	@Test
+	void socketsThatFailedToConnectAreClosedSoStopReturns() throws Throwable {
+		Harness req = Harness.start(ZMQReqUnit.class, "addr=bad host", "port=9");
+		Harness sub = Harness.start(ZMQSubUnit.class, "addr=bad host", "port=9", "tout=10");
+		req.call("ex01", "tout=10", "resp=ping");
+		sub.execute();
+		assertEquals(false, sub.value("conn"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			req.stop();
+			sub.stop();
+		});
 	}
 
 	@Test
