@@ -306,11 +306,13 @@ public class ZMQReqUnit extends UnitPlugin {
             now = System.currentTimeMillis();
         }
         // A stopped request sets no trigger and leaves the outputs as they were; the break flag
-        // and port are reset for the next call.
+        // and port are reset and the socket, which still waits for the reply, is dropped for the
+        // next call.
         if (requestBreak) {
             debug("break on request");
             requestBreak = false;
             inputStopRequest.safeReset();
+            disconnect();
             return;
         }
         if (_timeout > 0 && (now - startTime) >= _timeout) {

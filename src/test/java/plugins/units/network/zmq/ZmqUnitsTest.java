@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -81,6 +82,32 @@ class ZmqUnitsTest {
 			assertEquals(false, req.value("conn"));
 		} finally {
 			req.stop();
+		}
+	}
+
+	@Test
+	void aStoppedRequestLeavesTheNextOneFree() throws Throwable {
+		int port = freePort();
+		ZMQ.Context ctx = ZMQ.context(1);
+		ZMQ.Socket rep = ctx.socket(ZMQ.REP);
+		rep.bind("tcp://127.0.0.1:" + port);
+		rep.setReceiveTimeOut(3000);
+		Harness req = Harness.start(ZMQReqUnit.class, "port=" + port);
+		try {
+			CompletableFuture<Harness> stopped = CompletableFuture.supplyAsync(() -> call(req, "ex01", "tout=0", "resp=first"));
+			assertEquals("first", rep.recvStr());
+			req.set("stop", "true");
+			stopped.get(5, TimeUnit.SECONDS);
+			CompletableFuture<Harness> asked = CompletableFuture.supplyAsync(() -> call(req, "ex01", "tout=3000", "resp=second"));
+			rep.send("late");
+			assertEquals("second", rep.recvStr());
+			rep.send("pong");
+			asked.get();
+			assertEquals("pong", text(req.result("re01")));
+		} finally {
+			req.stop();
+			rep.close();
+			ctx.term();
 		}
 	}
 
