@@ -183,10 +183,8 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 		else
 			outputFromWorker.set(clientdata);
 
-		// now response
-		router.send(id, ZMQ.SNDMORE); // deliver to client that sent to us
-		router.sendMore(""); // delimiter
-		// response
+		// now response: identity (deliver to client that sent to us), empty delimiter and body are
+		// sent together, so a reply that cannot be written leaves no frames on the socket
 		if ((clientdata != null) && !clientdata.isEmpty() && clientdata.equals(inputReadyMatch.get()) && !tasklist.isEmpty()) {
 			// assign task
 			if (workerTaskMap.containsKey(idStr)) {
@@ -220,7 +218,7 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 					// currentJob is set before the send result is known, so it still names the
 					// task even when the send fails and the task is re-queued.
 					wstat.currentJob = task;
-					result = router.send(task);
+					result = router.send(id, ZMQ.SNDMORE) && router.sendMore("") && router.send(task);
 				} else {
 					// got interrupted?
 					if (Thread.currentThread().isInterrupted()) 
@@ -243,11 +241,15 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 				// worker is not registered -> send the default response
 				info("registering worker: " + idStr);
 				workerTaskMap.put(idStr, new WorkerStat(idStr));
+				router.send(id, ZMQ.SNDMORE);
+				router.sendMore("");
 				router.send(inputDefaultResponse.get());
 				outputToWorker.set(inputDefaultResponse.get());
 			}
 		} else {
 			// nothing matching "ready" or tasklist is empty -> send the default response
+			router.send(id, ZMQ.SNDMORE);
+			router.sendMore("");
 			router.send(inputDefaultResponse.get());
 			outputToWorker.set(inputDefaultResponse.get());
 		}
