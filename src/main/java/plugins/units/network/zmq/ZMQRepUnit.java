@@ -178,6 +178,7 @@ public class ZMQRepUnit extends UnitPlugin {
             try {
                 ZMQ.poll(itemsIn, ZMQUtils.POLL_DEFAULT_TIMEOUT);
             } catch (ZMQException e) {
+                Logging.logException(e);
                 break;
             }
             if (itemsIn[0].isReadable()) {
@@ -192,9 +193,9 @@ public class ZMQRepUnit extends UnitPlugin {
             }
             centitick++;
         }
-        // A poll error or interrupt leaves centitick below the limit, so those paths fire the
-        // output trigger, not the fail trigger, with data still null.
-        if (centitick >= (_timeout / 10)) {
+        // A poll error or interrupt ends the wait with no data too, so they take the fail trigger
+        // like a timeout.
+        if (data == null) {
             _unit.setDefaultFailTrigger();
         } else {
             _unit.setDefaultOutputTrigger();

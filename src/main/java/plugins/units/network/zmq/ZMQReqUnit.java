@@ -315,7 +315,8 @@ public class ZMQReqUnit extends UnitPlugin {
             disconnect();
             return;
         }
-        if (_timeout > 0 && (now - startTime) >= _timeout) {
+        // A timeout, a poll error or an interrupt ends the wait without a reply: fail trigger.
+        if (data == null) {
             _unit.setDefaultFailTrigger();
         } else {
             _unit.setDefaultOutputTrigger();
