@@ -122,6 +122,13 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 		return super.shutDown(_workflow);
 	}
 
+	@Override
+	public void freeInstance() {
+		unbindRouter();
+		context.term();
+		super.freeInstance();
+	}
+
 	public void execute(Workflow _workflow) {
 		outputWorkerID.safeReset();
 		outputFromWorker.safeReset();
