@@ -8,6 +8,7 @@ import com.toolsonair.core.workflow.model.VariableType;
 import com.toolsonair.core.workflow.model.port.PortPluginImpl;
 
 import java.awt.Color;
+import java.util.Objects;
 
 @PortPluginImpl(type = 1182099122002866346L, name = "WebSocket Port", version = "1", valueClazz = WebSocketWrapper.class, color = "#BF9350")
 public class WebSocketPort extends PortPlugin<WebSocketWrapper>
@@ -43,8 +44,8 @@ public class WebSocketPort extends PortPlugin<WebSocketWrapper>
   @Override
   public boolean isEqual(WebSocketWrapper _value)
   {
-    // Throws if no wrapper is set, because reset leaves the value null.
-    return getValue().equals(_value);
+    // Reset leaves the value null, which equals only null.
+    return Objects.equals(getValue(), _value);
   }
   
   @Override
