@@ -191,18 +191,17 @@ public class WebSocketServerUnit extends UnitPlugin implements WSServerListener
       return;
     }
 
-    // Throws if no server exists, because this method does not check server for null as Send to
-    // All does.
-    outputCount.setIntValue(server.connections().size());
+    // Without a server (not started or shut down) no client is connected.
+    outputCount.setIntValue(server == null ? 0 : server.connections().size());
     _unit.setDefaultOutputTrigger();
   }
   
   @ExposedUnitFunction(name = "Send Response", uid = "resp")
   public void sendResponseFunc(Unit _unit, @CustomPortParam(name = "Socket", uid = "sock", customPortClass = WebSocketPort.class) WebSocketWrapper _socketwrap, @StringPortParam(name = "Response", uid = "_rsp") String _response)
   {
-    // Replies only on an open socket; a closed one takes the fail trigger instead of the output
-    // trigger.
-    if (!_socketwrap.getWebSocket().isOpen())
+    // Replies only on an open socket; a closed or unset one takes the fail trigger instead of the
+    // output trigger.
+    if (_socketwrap == null || _socketwrap.getWebSocket() == null || !_socketwrap.getWebSocket().isOpen())
     {
       error("socket is closed");
       _unit.setDefaultFailTrigger();

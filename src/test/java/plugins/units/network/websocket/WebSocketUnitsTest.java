@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 import plugins.units._deprecated.WebSocketClientUnitOld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugins.units.network.Peers.await;
 import static plugins.units.network.Peers.freePort;
 
@@ -44,6 +46,17 @@ class WebSocketUnitsTest {
 			client.stop();
 			server.stop();
 		}
+	}
+
+	@Test
+	void serverFunctionsWithoutASocketOrAServerFailCleanly() throws Throwable {
+		Harness server = Harness.start(WebSocketServerUnit.class, "port=" + freePort());
+		assertFalse(((WebSocketPort) server.run.unit.getPortWithId("sock")).isEqual(new WebSocketWrapper()));
+		server.call("resp", "_rsp=pong");
+		assertTrue(server.printed().contains("trigger f41l (Fail)"));
+		server.stop();
+		server.call("clcn");
+		assertEquals(0, server.result("#cln"));
 	}
 
 	@Test
