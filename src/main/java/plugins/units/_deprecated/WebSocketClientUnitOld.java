@@ -38,7 +38,7 @@ public class WebSocketClientUnitOld extends UnitPlugin {
 	@StringPortParam(isOutput = true, name = "Message Received", uid = "msgr")
 	public StringPort outputMessageReceived;
 
-	private WebSocketClient webSocket = null;
+	private volatile WebSocketClient webSocket = null;
 
 	@Override
 	public UnitCategory[] getCategories() {
@@ -68,9 +68,6 @@ public class WebSocketClientUnitOld extends UnitPlugin {
 		}
 
 		try {
-			// A send on a socket that the server has closed still goes through this call.
-			// outputIsConnected reflects that state, but webSocket stays set until
-			// shutDownConnection runs.
 			webSocket.send(inputMessageToSend.get());
 			outputError.set("");
 			setDefaultOutputTrigger();
@@ -103,6 +100,8 @@ public class WebSocketClientUnitOld extends UnitPlugin {
 				@Override
 				public void onClose(int code, String reason, boolean remote) {
 					outputIsConnected.set(false);
+					// Forgotten when closed, so the next execute connects again.
+					if (webSocket == this) webSocket = null;
 				}
 
 				@Override

@@ -75,4 +75,23 @@ class WebSocketUnitsTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	void oldClientConnectsAgainAfterTheServerClosedTheConnection() throws Exception {
+		int port = freePort();
+		Harness first = Harness.start(WebSocketServerUnit.class, "port=" + port);
+		Harness client = Harness.start(WebSocketClientUnitOld.class, "url_=ws://127.0.0.1:" + port, "mess=old");
+		client.execute();
+		await(() -> "old".equals(first.value("cmsg")));
+		first.stop();
+		await(() -> Boolean.FALSE.equals(client.value("conn")));
+		Harness second = Harness.start(WebSocketServerUnit.class, "port=" + port);
+		try {
+			client.execute();
+			await(() -> "old".equals(second.value("cmsg")));
+		} finally {
+			client.stop();
+			second.stop();
+		}
+	}
 }
