@@ -18,6 +18,7 @@ import java.net.URI;
 import java.nio.channels.NotYetConnectedException;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 @UnitDoc(doc = "Creates a web socket client.")
@@ -197,18 +198,21 @@ public class WebSocketClientUnit extends UnitPlugin
   @ExposedUnitFunction(name = "Send", uid = "send")
   public void doSendMessage(Unit _unit, @StringPortParam(name = "Message", uid = "_msg") String _msg)
   {
-    if(webSocket == null){
+    // Read once, since a close on the receive thread clears the field.
+    WebSocketClient client = webSocket;
+    if(client == null){
       error("not connected. please open a connection before sending data.");
       return;
     }
     
     try
     {
-      // Throws NotYetConnectedException if the client exists but the handshake has not finished.
-      webSocket.send(_msg);
+      // Throws if the client exists but its connection is not open (handshake not finished, or
+      // closing).
+      client.send(_msg);
       _unit.setDefaultOutputTrigger();
     }
-    catch (NotYetConnectedException _e)
+    catch (NotYetConnectedException | WebsocketNotConnectedException _e)
     {
       error("not connected");
     }
