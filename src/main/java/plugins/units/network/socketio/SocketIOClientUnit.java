@@ -123,9 +123,9 @@ public class SocketIOClientUnit extends UnitPlugin {
     // the next connect.
     final String adr = "http://" + inputIPAddress.get() + ":" + inputPort.get();
 
-    // Only a connected socket is disconnected here; the old socket object is replaced below either
-    // way.
-    if (socket != null && socket.connected()) {
+    // The old socket is disconnected before it is replaced below, also one that is still
+    // reconnecting, so it does not keep connecting and firing events in the background.
+    if (socket != null) {
       // needs to disconnect to connect to the new ip
       socket.disconnect();
     }

@@ -2,10 +2,12 @@ package plugins.units.network.socketio;
 
 import host.Harness;
 import org.junit.jupiter.api.Test;
+import plugins.units.network.Peers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +50,24 @@ class SocketIOClientUnitTest {
 		} finally {
 			node.destroy();
 		}
+	}
+
+	@Test
+	void connectAgainDropsTheSocketThatIsStillReconnecting() throws Throwable {
+		int port = Peers.freePort();
+		Harness h = Harness.start(SocketIOClientUnit.class, "ipad=127.0.0.1", "port=" + port);
+		h.call("conn").call("conn");
+		File said = File.createTempFile("socketio", ".out");
+		said.deleteOnExit();
+		Process node = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(new File("src/test/peers/socketio")).redirectOutput(said).start();
+		try {
+			await(() -> Boolean.TRUE.equals(h.value("isco")));
+			Thread.sleep(5000); // the other socket's next attempt comes within its back-off
+		} finally {
+			h.stop();
+			node.destroy();
+		}
+		assertEquals(1, Files.readAllLines(said.toPath()).stream().filter(_l -> _l.startsWith("connected ")).count());
 	}
 
 	private static void await(BooleanSupplier _condition) throws InterruptedException {
