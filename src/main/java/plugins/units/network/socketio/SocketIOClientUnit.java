@@ -397,6 +397,7 @@ public class SocketIOClientUnit extends UnitPlugin {
       });
     }
     events.clear();
+    _unit.setDefaultOutputTrigger();
   }
 
 }

@@ -53,6 +53,13 @@ class SocketIOClientUnitTest {
 	}
 
 	@Test
+	void removeAllEventsFiresTheOutputTrigger() throws Throwable {
+		Harness h = Harness.start(SocketIOClientUnit.class, "ipad=127.0.0.1");
+		h.call("rmal");
+		assertTrue(h.printed().contains("trigger trgo"));
+	}
+
+	@Test
 	void connectAgainDropsTheSocketThatIsStillReconnecting() throws Throwable {
 		int port = Peers.freePort();
 		Harness h = Harness.start(SocketIOClientUnit.class, "ipad=127.0.0.1", "port=" + port);
