@@ -114,7 +114,8 @@ public class NtpServerUnit extends UnitPlugin implements Runnable {
 				// reflects the arrival rather than the handling time.
 				final long rcvTime = System.currentTimeMillis();
 				handlePacket(request, rcvTime);
-			} catch (final IOException e) {
+			} catch (final IOException | IllegalArgumentException e) {
+				// A datagram shorter than an NTP header is dropped; the server keeps running.
 				if (running) {
 					Logging.logException(e);
 				}

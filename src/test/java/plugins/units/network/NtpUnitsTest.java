@@ -39,6 +39,24 @@ class NtpUnitsTest {
 	}
 
 	@Test
+	void serverKeepsAnsweringAfterAShortDatagram() throws Throwable {
+		int port;
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Harness server = Harness.start(NtpServerUnit.class, "port=" + port).execute();
+		Harness client = Harness.start(NtpClientUnit.class, "sadr=127.0.0.1", "port=" + port, "mtio=2000");
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(new byte[2], 2, InetAddress.getLoopbackAddress(), port));
+			client.execute();
+			assertTrue(client.printed().contains("trigger trgo"));
+		} finally {
+			client.stop();
+			server.stop();
+		}
+	}
+
+	@Test
 	void rootDelayIsInMilliseconds() throws Throwable {
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
