@@ -100,6 +100,7 @@ public class RSSFeedReaderUnit extends UnitPlugin {
     outputLanguage.safeReset();
     outputCopyright.safeReset();
     outputPubDate.safeReset();
+    outputArticleList.safeReset();
     
     if(!isInputURLValid()) {
       return;
@@ -128,7 +129,6 @@ public class RSSFeedReaderUnit extends UnitPlugin {
     outputPubDate.set(feed.pubDate);
     
     // output data for each message
-    outputArticleList.safeReset();
     int index = 0;
     for (RSSFeedMessage message : feed.getMessages()) {
       Structure s = message.toStructure();
