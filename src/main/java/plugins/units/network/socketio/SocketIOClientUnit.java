@@ -235,8 +235,10 @@ public class SocketIOClientUnit extends UnitPlugin {
 
   @ExposedUnitFunction(name = "Connect", uid = "conn")
   public void doConnect(Unit _unit) {
-    connect();
-    _unit.setDefaultOutputTrigger();
+    // An address that makes no URL fires no output trigger.
+    if (connect()) {
+      _unit.setDefaultOutputTrigger();
+    }
   }
 
   @ExposedUnitFunction(name = "Disconnect", uid = "dcon")

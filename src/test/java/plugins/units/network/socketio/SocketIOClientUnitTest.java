@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** SocketIO Client against the npm socket.io server in src/test/peers/socketio, on a free loopback port. */
@@ -57,6 +58,13 @@ class SocketIOClientUnitTest {
 		Harness h = Harness.start(SocketIOClientUnit.class, "ipad=127.0.0.1");
 		h.call("rmal");
 		assertTrue(h.printed().contains("trigger trgo"));
+	}
+
+	@Test
+	void connectToAnAddressThatMakesNoUrlFiresNoTrigger() throws Throwable {
+		Harness h = Harness.start(SocketIOClientUnit.class, "ipad=bad host");
+		h.call("conn");
+		assertFalse(h.printed().contains("trigger"));
 	}
 
 	@Test
