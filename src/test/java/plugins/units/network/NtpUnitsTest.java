@@ -22,8 +22,10 @@ class NtpUnitsTest {
 		}
 		Harness server = Harness.start(NtpServerUnit.class, "port=" + port).execute();
 		Harness client = Harness.start(NtpClientUnit.class, "sadr=127.0.0.1", "port=" + port, "mtio=2000");
-		try {
+		try (DatagramSocket s = new DatagramSocket()) {
 			assertEquals(true, server.value("star"));
+			// A datagram shorter than an NTP header is dropped and the server keeps answering.
+			s.send(new DatagramPacket(new byte[2], 2, InetAddress.getLoopbackAddress(), port));
 			client.execute().execute(); // the second query runs on warm code paths
 			assertTrue(client.printed().contains("trigger trgo"));
 			assertTrue(Math.abs((Double) client.value("lclo")) < 50, "offset " + client.value("lclo"));
@@ -32,24 +34,6 @@ class NtpUnitsTest {
 			assertEquals(1, client.result("stra"));
 			assertEquals("LCL", client.result("refi"));
 			assertEquals(4, client.result("mode"));
-		} finally {
-			client.stop();
-			server.stop();
-		}
-	}
-
-	@Test
-	void serverKeepsAnsweringAfterAShortDatagram() throws Throwable {
-		int port;
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Harness server = Harness.start(NtpServerUnit.class, "port=" + port).execute();
-		Harness client = Harness.start(NtpClientUnit.class, "sadr=127.0.0.1", "port=" + port, "mtio=2000");
-		try (DatagramSocket s = new DatagramSocket()) {
-			s.send(new DatagramPacket(new byte[2], 2, InetAddress.getLoopbackAddress(), port));
-			client.execute();
-			assertTrue(client.printed().contains("trigger trgo"));
 		} finally {
 			client.stop();
 			server.stop();
