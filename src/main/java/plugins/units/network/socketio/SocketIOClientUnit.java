@@ -123,9 +123,9 @@ public class SocketIOClientUnit extends UnitPlugin {
     // the next connect.
     final String adr = "http://" + inputIPAddress.get() + ":" + inputPort.get();
 
-    // Only a connected socket is disconnected here; the old socket object is replaced below either
-    // way.
-    if (socket != null && socket.connected()) {
+    // The old socket is disconnected before it is replaced below, also one that is still
+    // reconnecting, so it does not keep connecting and firing events in the background.
+    if (socket != null) {
       // needs to disconnect to connect to the new ip
       socket.disconnect();
     }
@@ -235,8 +235,10 @@ public class SocketIOClientUnit extends UnitPlugin {
 
   @ExposedUnitFunction(name = "Connect", uid = "conn")
   public void doConnect(Unit _unit) {
-    connect();
-    _unit.setDefaultOutputTrigger();
+    // An address that makes no URL fires no output trigger.
+    if (connect()) {
+      _unit.setDefaultOutputTrigger();
+    }
   }
 
   @ExposedUnitFunction(name = "Disconnect", uid = "dcon")
@@ -397,6 +399,7 @@ public class SocketIOClientUnit extends UnitPlugin {
       });
     }
     events.clear();
+    _unit.setDefaultOutputTrigger();
   }
 
 }

@@ -190,12 +190,12 @@ public class ZMQReqUnit extends UnitPlugin {
     }
 
     /**
-     * Only acts while connected; a socket that was created but failed to connect is kept and
-     * reused by the next connect.
+     * Closes the socket, also one that was created but failed to connect, so the context can be
+     * terminated; only a connected socket is disconnected first.
      */
     private void disconnect() {
-        if (isConnected) {
-            reqSocket.disconnect(endpoint);
+        if (reqSocket != null) {
+            if (isConnected) reqSocket.disconnect(endpoint);
             reqSocket.close();
             reqSocket = null;
             itemsIn = null;
@@ -306,14 +306,17 @@ public class ZMQReqUnit extends UnitPlugin {
             now = System.currentTimeMillis();
         }
         // A stopped request sets no trigger and leaves the outputs as they were; the break flag
-        // and port are reset for the next call.
+        // and port are reset and the socket, which still waits for the reply, is dropped for the
+        // next call.
         if (requestBreak) {
             debug("break on request");
             requestBreak = false;
             inputStopRequest.safeReset();
+            disconnect();
             return;
         }
-        if (_timeout > 0 && (now - startTime) >= _timeout) {
+        // A timeout, a poll error or an interrupt ends the wait without a reply: fail trigger.
+        if (data == null) {
             _unit.setDefaultFailTrigger();
         } else {
             _unit.setDefaultOutputTrigger();

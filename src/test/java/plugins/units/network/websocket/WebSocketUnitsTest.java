@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test;
 import plugins.units._deprecated.WebSocketClientUnitOld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugins.units.network.Peers.await;
 import static plugins.units.network.Peers.freePort;
 
@@ -47,6 +49,17 @@ class WebSocketUnitsTest {
 	}
 
 	@Test
+	void serverFunctionsWithoutASocketOrAServerFailCleanly() throws Throwable {
+		Harness server = Harness.start(WebSocketServerUnit.class, "port=" + freePort());
+		assertFalse(((WebSocketPort) server.run.unit.getPortWithId("sock")).isEqual(new WebSocketWrapper()));
+		server.call("resp", "_rsp=pong");
+		assertTrue(server.printed().contains("trigger f41l (Fail)"));
+		server.stop();
+		server.call("clcn");
+		assertEquals(0, server.result("#cln"));
+	}
+
+	@Test
 	void oldClientConnectsOnExecuteAndRetriesAfterAFailedConnect() throws Exception {
 		int port = freePort();
 		Harness client = Harness.start(WebSocketClientUnitOld.class, "url_=ws://127.0.0.1:" + port, "mess=old");
@@ -60,6 +73,25 @@ class WebSocketUnitsTest {
 		} finally {
 			client.stop();
 			server.stop();
+		}
+	}
+
+	@Test
+	void oldClientConnectsAgainAfterTheServerClosedTheConnection() throws Exception {
+		int port = freePort();
+		Harness first = Harness.start(WebSocketServerUnit.class, "port=" + port);
+		Harness client = Harness.start(WebSocketClientUnitOld.class, "url_=ws://127.0.0.1:" + port, "mess=old");
+		client.execute();
+		await(() -> "old".equals(first.value("cmsg")));
+		first.stop();
+		await(() -> Boolean.FALSE.equals(client.value("conn")));
+		Harness second = Harness.start(WebSocketServerUnit.class, "port=" + port);
+		try {
+			client.execute();
+			await(() -> "old".equals(second.value("cmsg")));
+		} finally {
+			client.stop();
+			second.stop();
 		}
 	}
 }

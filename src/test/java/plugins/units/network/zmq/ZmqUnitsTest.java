@@ -8,11 +8,14 @@ import org.zeromq.ZMQ;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The ZeroMQ units against each other (and a plain jzmq worker) on free loopback ports. */
@@ -80,6 +83,45 @@ class ZmqUnitsTest {
 		} finally {
 			req.stop();
 		}
+	}
+
+	@Test
+	void aStoppedRequestLeavesTheNextOneFree() throws Throwable {
+		int port = freePort();
+		ZMQ.Context ctx = ZMQ.context(1);
+		ZMQ.Socket rep = ctx.socket(ZMQ.REP);
+		rep.bind("tcp://127.0.0.1:" + port);
+		rep.setReceiveTimeOut(3000);
+		Harness req = Harness.start(ZMQReqUnit.class, "port=" + port);
+		try {
+			CompletableFuture<Harness> stopped = CompletableFuture.supplyAsync(() -> call(req, "ex01", "tout=0", "resp=first"));
+			assertEquals("first", rep.recvStr());
+			req.set("stop", "true");
+			stopped.get(5, TimeUnit.SECONDS);
+			CompletableFuture<Harness> asked = CompletableFuture.supplyAsync(() -> call(req, "ex01", "tout=3000", "resp=second"));
+			rep.send("late");
+			assertEquals("second", rep.recvStr());
+			rep.send("pong");
+			asked.get();
+			assertEquals("pong", text(req.result("re01")));
+		} finally {
+			req.stop();
+			rep.close();
+			ctx.term();
+		}
+	}
+
+	@Test
+	void socketsThatFailedToConnectAreClosedSoStopReturns() throws Throwable {
+		Harness req = Harness.start(ZMQReqUnit.class, "addr=bad host", "port=9");
+		Harness sub = Harness.start(ZMQSubUnit.class, "addr=bad host", "port=9", "tout=10");
+		req.call("ex01", "tout=10", "resp=ping");
+		sub.execute();
+		assertEquals(false, sub.value("conn"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			req.stop();
+			sub.stop();
+		});
 	}
 
 	@Test
