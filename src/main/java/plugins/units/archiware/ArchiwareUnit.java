@@ -529,10 +529,16 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
 		
 		try {
 			final ArrayList<String> entries = new ArrayList<>();
-			// Files with no handle are skipped silently; the restore goes on with the ones that
-			// were found. Each element is turned into text with String.valueOf.
+			// Files with no handle, or whose lookup the server answers with an error, are skipped;
+			// the restore goes on with the ones that were found. Each element is turned into text
+			// with String.valueOf.
 			_files.forEach(_file -> {
-				String handle = doCommandGetString("ArchiveEntry handle "+quote(_client)+" "+quote(String.valueOf(_file))+(_database.isEmpty()?"":" "+quote(_database)));
+				String handle = null;
+				try {
+					handle = doCommandGetString("ArchiveEntry handle "+quote(_client)+" "+quote(String.valueOf(_file))+(_database.isEmpty()?"":" "+quote(_database)));
+				} catch (RuntimeException _e) {
+					Logging.logException(_e);
+				}
 				if (handle != null){
 					entries.add(handle);
 				}
