@@ -21,7 +21,7 @@ public class ChangeTriggerUnit extends UnitPlugin {
 
 	@PortDoc(doc = "Any input.")
 	@AnyPortParam(name = "Input", uid = "inpt", isInput = true)
-	public AnyPort inputInput;
+	public AnyPort inputValue;
 
 	private boolean wasChanged = false;
 
@@ -31,7 +31,7 @@ public class ChangeTriggerUnit extends UnitPlugin {
 
 	@Override
 	protected void setupPorts() {
-		setValueChangeListener(inputInput, (_var) -> {
+		setValueChangeListener(inputValue, (_var) -> {
 			wasChanged = true;
 		});
 	}
