@@ -36,11 +36,11 @@ public class DemultiplexerUnit extends UnitPlugin implements IDialogCallback {
 
     @PortDoc(doc = "Index to select the Output")
     @IntegerPortParam(uid = "iidx", name = "Index", isInput = true, minimum = 0)
-    public IntegerPort outputIndex;
+    public IntegerPort inputIndex;
 
     @PortDoc(doc = "Any Input")
     @AnyPortParam(uid = "inpp", name = "Input", isInput = true)
-    public AnyPort inputInput;
+    public AnyPort inputValue;
 
     private final ArrayList<AnyPort> outputOutputs = new ArrayList<>();
 
@@ -66,7 +66,7 @@ public class DemultiplexerUnit extends UnitPlugin implements IDialogCallback {
     @Override
     public void setupPorts() {
         // Output ports and the input are marked no-reset so values persist between executions.
-        inputInput.setNoReset(true);
+        inputValue.setNoReset(true);
         setInputValueChangeListener(this::onValueChanged);
         lastNumValue = inputNumOutputs.get();
 
@@ -81,7 +81,7 @@ public class DemultiplexerUnit extends UnitPlugin implements IDialogCallback {
             if (!outputOutputs.isEmpty()) {
                 // An index at or past the output count reports an error and leaves the outputs
                 // unchanged; the trigger is skipped as well.
-                if (outputIndex.get() >= inputNumOutputs.get()) {
+                if (inputIndex.get() >= inputNumOutputs.get()) {
                     error("output index out of bounds");
                     return;
                 }
@@ -92,8 +92,8 @@ public class DemultiplexerUnit extends UnitPlugin implements IDialogCallback {
                     outputOutputs.get(lastOutputIndex).safeReset();
                 }
 
-                outputOutputs.get(outputIndex.get()).set(inputInput.get());
-                lastOutputIndex = outputIndex.get();
+                outputOutputs.get(inputIndex.get()).set(inputValue.get());
+                lastOutputIndex = inputIndex.get();
             }
         }
 
