@@ -33,7 +33,7 @@ public class SwitchUnit extends UnitPlugin implements IDialogCallback{
 
 	@PortDoc(doc = "Any input")
 	@AnyPortParam(isInput = true, name = "Input", uid = "inpp")
-	public AnyPort inputInput;
+	public AnyPort inputValue;
 
 	private ArrayList<BooleanPort> inputSwitchesOutput = new ArrayList<BooleanPort>();
 	private ArrayList<AnyPort> outputOutputs = new ArrayList<AnyPort>();
@@ -49,7 +49,7 @@ public class SwitchUnit extends UnitPlugin implements IDialogCallback{
 
 	@Override
 	public void setupPorts() {
-		inputInput.setNoReset(true);
+		inputValue.setNoReset(true);
 		// Switches and the count port report through this one listener; the count is recorded
 		// before the first rebuild so that a restored count above 100 does not prompt at once.
 		setInputValueChangeListener(_port -> onValueChanged(_port));
@@ -82,7 +82,7 @@ public class SwitchUnit extends UnitPlugin implements IDialogCallback{
 			}
 		} else {
 			//boolean switch has changed
-			if (_port != inputInput) {
+			if (_port != inputValue) {
 				// Every switch port is a key in portMap; a miss means the switch lists and the map
 				// are out of step.
 				AnyPort outPort = (AnyPort) portMap.get(_port);
@@ -90,7 +90,7 @@ public class SwitchUnit extends UnitPlugin implements IDialogCallback{
 					if (_port.getBooleanValue()) {
 						// Turning a switch on forwards the current input at once, without waiting
 						// for execute; turning it off clears the output to null.
-						outPort.set(inputInput.get());
+						outPort.set(inputValue.get());
 					} else {
 						outPort.set(null);
 					}
@@ -118,7 +118,7 @@ public class SwitchUnit extends UnitPlugin implements IDialogCallback{
 				if (switchPort.getBooleanValue()) {
 					AnyPort outPort = (AnyPort) portMap.get(switchPort);
 					if (outPort != null) {
-						outPort.set(inputInput.get());
+						outPort.set(inputValue.get());
 					} else {
 						error("did not get outputPort for port: " + switchPort.getName());
 					}
