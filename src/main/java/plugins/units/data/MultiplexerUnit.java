@@ -39,7 +39,7 @@ public class MultiplexerUnit extends UnitPlugin implements IDialogCallback {
 
     @PortDoc(doc = "Output based on selected Index")
     @AnyPortParam(uid = "outp", name = "Output", isOutput = true)
-    public AnyPort outputOutput;
+    public AnyPort outputValue;
 
     ArrayList<AnyPort> inputInputs = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public class MultiplexerUnit extends UnitPlugin implements IDialogCallback {
      */
     @Override
     public void setupPorts() {
-        outputOutput.setNoReset(true);
+        outputValue.setNoReset(true);
         setInputValueChangeListener(this::onValueChanged);
         lastNumValue = inputNumInputs.get();
 
@@ -108,7 +108,7 @@ public class MultiplexerUnit extends UnitPlugin implements IDialogCallback {
     }
 
     private void updateOutput() {
-        if (outputOutput != null && inputInputs.size() > 0) {
+        if (outputValue != null && inputInputs.size() > 0) {
             // An index past the last input is clamped to the last input, and the output is left
             // alone for this execution. The clamp is itself an input change, so the next execution
             // forwards the clamped input.
@@ -120,7 +120,7 @@ public class MultiplexerUnit extends UnitPlugin implements IDialogCallback {
 
             // needs_update stays true here, so the selected input is forwarded again on every
             // execution.
-            outputOutput.set(inputInputs.get(inputIndex.get()).get());
+            outputValue.set(inputInputs.get(inputIndex.get()).get());
         }
     }
 
