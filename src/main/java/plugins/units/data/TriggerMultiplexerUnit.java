@@ -43,9 +43,9 @@ public class TriggerMultiplexerUnit extends UnitPlugin implements IDialogCallbac
 
 	@PortDoc(doc = "Output based on selected Index")
 	@AnyPortParam(isOutput = true, name = "Output", uid = OUTPUT_PORT_UID_STRING)
-	public AnyPort outputOutput;
+	public AnyPort outputValue;
 
-	private final ArrayList<Port<?>> inputsInputs = new ArrayList<>();
+	private final ArrayList<Port<?>> valueInputs = new ArrayList<>();
 	private final ArrayList<Port<?>> triggerInputs = new ArrayList<>();
 
 	private boolean shouldUpdate = true;
@@ -88,7 +88,7 @@ public class TriggerMultiplexerUnit extends UnitPlugin implements IDialogCallbac
 				if (getWorkflow().isCurrentTrigger(triggerPort)) {
 					final boolean triggered = triggerPort.getBooleanValue();
 					if (triggered) {
-						this.outputOutput.set(this.inputsInputs.get(i).getValue());
+						this.outputValue.set(this.valueInputs.get(i).getValue());
 						return;
 					}
 				}
@@ -98,7 +98,7 @@ public class TriggerMultiplexerUnit extends UnitPlugin implements IDialogCallbac
 
 	private void rebuildInputs() {
 		final int numInputs = this.inputNumInputs.get();
-		if (numInputs == this.inputsInputs.size()) {
+		if (numInputs == this.valueInputs.size()) {
 			// nothing changed
 			return;
 		}
@@ -120,11 +120,11 @@ public class TriggerMultiplexerUnit extends UnitPlugin implements IDialogCallbac
 
 		// we need to remove everything and rebuild; the default trigger is kept as a unit port
 		this.triggerInputs.remove(0);
-		removeInput(this.inputsInputs);
+		removeInput(this.valueInputs);
 		removeInput(this.triggerInputs);
 		
 		this.triggerInputs.clear();
-		this.inputsInputs.clear();
+		this.valueInputs.clear();
 		this.triggerInputs.add(getDefaultInputTrigger());
 		// Uids are handed out in creation order (value 1, trigger 2, value 2, ...), so the same
 		// count always yields the same uids and saved connections still match after a rebuild.
@@ -140,7 +140,7 @@ public class TriggerMultiplexerUnit extends UnitPlugin implements IDialogCallbac
 			}
 			// Create a new input value
 			final AnyPort port = new AnyPort(this, INPUT_NAME + (1 + i), uidCounter);
-			this.inputsInputs.add(port);
+			this.valueInputs.add(port);
 			addDynamicInput(port);
 			uidCounter = incrementUIDCounter(uidCounter);
 		}
