@@ -85,8 +85,8 @@ public class JSONParserUnit extends UnitPlugin {
                     
                     // Reading into Map means a top-level scalar or any other non-object fails with
                     // an IOException.
-                    Map<String, Object> scoreByName = mapper.readValue(jsonstring, Map.class);
-                    Object struct = parseObject(scoreByName);
+                    Map<String, Object> jsonMap = mapper.readValue(jsonstring, Map.class);
+                    Object struct = parseObject(jsonMap);
                     if(struct instanceof Structure) {
                         outputStructure.set(struct);
                     }
