@@ -93,8 +93,8 @@ public class XMLUnit extends UnitPlugin {
 
 		try {
 			byte[] xmlByteArray = xmlString.getBytes("UTF-8");
-			ByteArrayInputStream xmlInputStream1 = new ByteArrayInputStream(xmlByteArray);
-			InputSource xmlSource = new InputSource(xmlInputStream1);
+			ByteArrayInputStream xmlInputStream = new ByteArrayInputStream(xmlByteArray);
+			InputSource xmlSource = new InputSource(xmlInputStream);
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities or DTDs
