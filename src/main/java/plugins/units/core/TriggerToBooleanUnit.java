@@ -3,7 +3,6 @@ package plugins.units.core;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.PortDoc;
@@ -36,7 +35,7 @@ public class TriggerToBooleanUnit extends UnitPlugin {
     protected void setupPorts() {
         // Copies the trigger value on every change, not only on execute, so the output also
         // follows the trigger when it drops back to false.
-        setValueChangeListener((Variable) getDefaultInputTrigger(), _var -> outputTriggerValue.setValueFrom(_var));
+        setValueChangeListener(getDefaultInputTrigger(), _var -> outputTriggerValue.setValueFrom(_var));
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitObserver;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.AnyPort;
 import com.toolsonair.core.workflow.model.port.ArrayPort;
@@ -70,7 +69,7 @@ public class ArrayCreateAnyUnit extends UnitPlugin implements IDialogCallback
 		// program should interpret this as a constant
 		outputArray.setNoReset(true);
 
-		setValueChangeListener((Variable) inputNumValues, _port ->
+		setValueChangeListener(inputNumValues, _port ->
 		{
 			// Reset before the warning so a NO from an earlier dialog does not block this change;
 			// dialogCallback may clear it again before the check below.
@@ -152,7 +151,7 @@ public class ArrayCreateAnyUnit extends UnitPlugin implements IDialogCallback
 			{
 				AnyPort port = new AnyPort(this, "Value #" + i, i);
 				// Any edit to one of these values marks the output stale for the next execute.
-				setValueChangeListener((Variable) port, _var -> shouldUpdate = true);
+				setValueChangeListener(port, _var -> shouldUpdate = true);
 				inputValues.add(port);
 				portsToAdd.add(port);
 			}

@@ -7,7 +7,6 @@ import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitObserver;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.ArrayPort;
 import com.toolsonair.core.workflow.model.port.IntegerPort;
@@ -82,7 +81,7 @@ public class ArrayCreateStringUnit extends UnitPlugin implements IDialogCallback
       // Any input change marks the output stale, including changes to the count itself.
       setInputValueChangeListener(_var -> shouldUpdate = true);
 
-      setValueChangeListener((Variable) inputNumValues, (_port) ->
+      setValueChangeListener(inputNumValues, (_port) ->
       {
          // Reset before the warning so an earlier NO does not block this change; dialogCallback
          // may clear it again before the check below.
@@ -173,7 +172,7 @@ public class ArrayCreateStringUnit extends UnitPlugin implements IDialogCallback
          {
             StringPort port = new StringPort(this, "Value #" + i, i);
             inputValues.add(port);
-            setValueChangeListener((Variable) port, _port -> shouldUpdate = true);
+            setValueChangeListener(port, _port -> shouldUpdate = true);
             portsToAdd.add(port);
          }
          addDynamicInput(portsToAdd);

@@ -5,7 +5,6 @@ import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitObserver;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.ArrayPort;
 import com.toolsonair.core.workflow.model.port.PortDoc;
@@ -61,7 +60,7 @@ public class ArrayExpander extends UnitPlugin
       super.setupPorts();
       // Ports are rebuilt whenever the input array changes, not in execute, so the workflow shape
       // follows the array.
-      setValueChangeListener((Variable) inputArray, (_port) ->
+      setValueChangeListener(inputArray, (_port) ->
       {
          expand();
       });

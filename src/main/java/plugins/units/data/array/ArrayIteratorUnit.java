@@ -4,7 +4,6 @@ import com.toolsonair.core.workflow.model.Interruptible;
 import com.toolsonair.core.workflow.model.Unit;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.builtin.IteratorUnitPlugin;
 import com.toolsonair.core.workflow.model.port.AnyPort;
@@ -69,7 +68,7 @@ public class ArrayIteratorUnit extends IteratorUnitPlugin implements Interruptib
 
 	@Override
 	public void setupPorts() {
-		setValueChangeListener((Variable) inputArray, _port -> {
+		setValueChangeListener(inputArray, _port -> {
 			// Any new array restarts iteration from the first element, even mid-run in sync mode.
 			nextElement = 0;
 			// An empty array never arms iteration; the false-then-true pair makes Complete change
@@ -85,7 +84,7 @@ public class ArrayIteratorUnit extends IteratorUnitPlugin implements Interruptib
 			}
 		});
 
-		setValueChangeListener((Variable) inputLoop, _port -> {
+		setValueChangeListener(inputLoop, _port -> {
 			// Loop is only honoured in sync mode; switching it on while async forces it back off,
 			// which re-enters this listener with false.
 			if (!inputSync.get()) {
@@ -100,7 +99,7 @@ public class ArrayIteratorUnit extends IteratorUnitPlugin implements Interruptib
 			}
 		});
 
-		setValueChangeListener((Variable) inputSync, _port -> {
+		setValueChangeListener(inputSync, _port -> {
 			// Leaving sync saves the loop setting before clearing it, because async iteration
 			// always runs the whole array once; a Break given in sync mode is dropped.
 			if (!inputSync.get()) {

@@ -3,7 +3,6 @@ package plugins.units.data.bytes;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.ByteBufferPort;
 import com.toolsonair.core.workflow.model.port.IntegerPort;
@@ -84,10 +83,10 @@ public class PacketizerUnit extends UnitPlugin implements PacketizerListener
 	protected void setupPorts() {
 		// Settings are pushed to the Packetizer only when a port value changes, not on each
 		// execute.
-		setValueChangeListener((Variable) inputBufferSize, (_port) -> slicer.setBufferSize(inputBufferSize.get()));
+		setValueChangeListener(inputBufferSize, (_port) -> slicer.setBufferSize(inputBufferSize.get()));
 		// An empty Start Condition buffer clears the start condition by passing null instead of a
 		// zero-length array.
-		setValueChangeListener((Variable) inputStart, (_port) -> {
+		setValueChangeListener(inputStart, (_port) -> {
 			// Has value?
 			if(inputStart.get().capacity() > 0) {
 				slicer.setStartCondition(inputStart.getByteArray());
@@ -96,7 +95,7 @@ public class PacketizerUnit extends UnitPlugin implements PacketizerListener
 			}
 		});
 		// An empty End Condition buffer is handled the same way and clears the end condition.
-		setValueChangeListener((Variable) inputEnd, (_port) -> {
+		setValueChangeListener(inputEnd, (_port) -> {
 			// Has value?
 			if(inputEnd.get().capacity() > 0) {
 				slicer.setEndCondition(inputEnd.getByteArray());

@@ -4,7 +4,6 @@ import com.toolsonair.core.workflow.model.Interruptible;
 import com.toolsonair.core.workflow.model.Unit;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.builtin.IteratorUnitPlugin;
 import com.toolsonair.core.workflow.model.port.AnyPort;
@@ -93,9 +92,9 @@ public class StructureIterator extends IteratorUnitPlugin implements Interruptib
 	public void setupPorts()
 	{
 		// Listeners are registered here; each handler returns early until the unit is started up.
-		setValueChangeListener((Variable) inputStructure, _port -> structureChanged());
-		setValueChangeListener((Variable) inputLoop, _port -> loopChanged());
-		setValueChangeListener((Variable) inputSync, _port -> syncChanged());
+		setValueChangeListener(inputStructure, _port -> structureChanged());
+		setValueChangeListener(inputLoop, _port -> loopChanged());
+		setValueChangeListener(inputSync, _port -> syncChanged());
 	}
 	
 

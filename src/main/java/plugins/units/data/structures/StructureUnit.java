@@ -6,7 +6,6 @@ import com.toolsonair.core.workflow.model.Unit;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.PortDoc;
 import com.toolsonair.core.workflow.model.port.StructurePort;
@@ -51,7 +50,7 @@ public class StructureUnit extends UnitPlugin {
 	protected void setupPorts() {
 		// Any new value on Structure In replaces the whole internal Structure and forwards it to
 		// the output. It does not merge and does not fire the output trigger.
-		setValueChangeListener((Variable) inputStructure, _var -> updateInternalStructure(inputStructure.get()));
+		setValueChangeListener(inputStructure, _var -> updateInternalStructure(inputStructure.get()));
 	}
 
 	private void updateInternalStructure(Structure _structure) {
