@@ -61,7 +61,7 @@ public class MultiTimeoutUnit extends UnitPlugin {
         });
 
         oldList.forEach(item -> {
-            final Long removed = ageMap.remove((String)item);
+            ageMap.remove(item);
         });
 
         // The list is replaced on every execution, so each expired item appears in the output only
