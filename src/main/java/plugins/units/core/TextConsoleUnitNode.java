@@ -96,7 +96,6 @@ class TextConsoleUnitNode extends UnitNode {
         TextConsoleUnit textConsoleUnit = (TextConsoleUnit) getUnit();
         StyledDocument doc = textPane.getStyledDocument();
 
-        variable.getStringValue();
         // Skips setText when the pane already holds this value; this stops the pane's document
         // listener from echoing the same text back into the unit.
         if (!textPane.getText().equals(variable.getStringValue())) {
