@@ -88,12 +88,12 @@ public class SerialUnit extends UnitPlugin implements DirectoryWatcherListener {
      * These positions are passed straight to setParity, so their order must match the library's
      * parity constants.
      */
-    int[] parityValues = new int[]{0, 1, 2, 3, 4};
+    int[] parityValues = new int[]{SerialPort.NO_PARITY, SerialPort.ODD_PARITY, SerialPort.EVEN_PARITY, SerialPort.MARK_PARITY, SerialPort.SPACE_PARITY};
     String[] parityStr = new String[]{"No Parity", "Odd", "Even", "Mark", "Space"};
     /**
      * Stop-bit entries are passed as library constants, so position 1 is labelled 1.5 stop bits.
      */
-    int[] stopBitValues = new int[]{1, 2, 3};
+    int[] stopBitValues = new int[]{SerialPort.ONE_STOP_BIT, SerialPort.ONE_POINT_FIVE_STOP_BITS, SerialPort.TWO_STOP_BITS};
     String[] stopBitStr = new String[]{"1 Stop Bit", "1.5 Stop Bits", "2 Stop Bits"};
     int[] flowControlValues = new int[]{SerialPort.FLOW_CONTROL_DISABLED, SerialPort.FLOW_CONTROL_CTS_ENABLED | SerialPort.FLOW_CONTROL_RTS_ENABLED, SerialPort.FLOW_CONTROL_DSR_ENABLED | SerialPort.FLOW_CONTROL_DTR_ENABLED, SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED | SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED,};
     String[] flowControlStr = new String[]{"Disabled", "RTS/CTS", "DTR/DSR", "XON/XOFF"};
