@@ -64,8 +64,6 @@ public class FileReaderUnit extends UnitPlugin {
 		outputSize.set(0);
 		outputContent.set("".getBytes());
 
-		StringBuilder rawData = new StringBuilder();
-
 		try {
 
 			byte[] data = null;
