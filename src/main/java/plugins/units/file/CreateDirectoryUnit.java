@@ -100,10 +100,10 @@ public class CreateDirectoryUnit extends UnitPlugin {
 						
 						//set permissions on created directories
 						for(int i = 0; i<pathsToCreate.size(); i++) {
-							Path path1 = pathsToCreate.get(i);
+							Path createdPath = pathsToCreate.get(i);
 							// Setting permissions explicitly means the umask applied during
 							// creation does not reduce them.
-							Files.setPosixFilePermissions(path1, perms);
+							Files.setPosixFilePermissions(createdPath, perms);
 						}
 						outputCreated.set(true);
 						setDefaultOutputTrigger();
