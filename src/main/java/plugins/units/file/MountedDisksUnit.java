@@ -49,16 +49,16 @@ public class MountedDisksUnit extends UnitPlugin {
 	@Override
 	public void execute(@SuppressWarnings("unused") Workflow _workflow) {
 		// Both arrays are filled in the same order, so index i in each describes the same store.
-		ArrayList<Object> mountPaths = new ArrayList<>();
+		ArrayList<Object> diskNames = new ArrayList<>();
 		ArrayList<Object> toStrings = new ArrayList<>();
 
 		// Lists every file store of the default file system each time the unit executes.
 		FileSystems.getDefault().getFileStores().forEach(store -> {
-			mountPaths.add(store.name());
+			diskNames.add(store.name());
 			toStrings.add(store.toString());
 		});
 
-		ouputDiskNames.setArrayValue(mountPaths);
+		ouputDiskNames.setArrayValue(diskNames);
 		outputFullInfo.setArrayValue(toStrings);
 
 		setDefaultOutputTrigger();
