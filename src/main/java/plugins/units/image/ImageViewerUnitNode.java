@@ -31,10 +31,10 @@ public class ImageViewerUnitNode extends UnitNode {
     nodeContainer.addCustomPrim(imageView);
 
     Port<?> imagePort = unit.findPortByUID(ImageViewerUnit.PORTID_IMAGE);
-    Port<?> imageHighQuality = unit.findPortByUID(ImageViewerUnit.PORTID_QUALITY);
+    Port<?> qualityPort = unit.findPortByUID(ImageViewerUnit.PORTID_QUALITY);
 
     unit.setValueChangeListener(imagePort, value -> imageChanged());
-    unit.setValueChangeListener(imageHighQuality, value -> highQualityChanged());
+    unit.setValueChangeListener(qualityPort, value -> highQualityChanged());
   }
 
   private void highQualityChanged() {
@@ -43,14 +43,14 @@ public class ImageViewerUnitNode extends UnitNode {
       rq = 1;
     }
     imageView.setRenderQuality(1, rq);
-    processingThread();
+    repaintLater();
   }
 
   /**
    * Schedules a repaint on the event dispatch thread; calls made from that thread itself get no
    * repaint here.
    */
-  private void processingThread() {
+  private void repaintLater() {
     if (!SwingUtilities.isEventDispatchThread()) {
       SwingUtilities.invokeLater( () -> {
         // Checked again because the image may have been cleared before the queued task runs.
@@ -63,6 +63,6 @@ public class ImageViewerUnitNode extends UnitNode {
 
   private void imageChanged() {
     imageView.setImage(imageUnit.getImage(), false);
-    processingThread();
+    repaintLater();
   }
 }
