@@ -152,8 +152,7 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
         	// with a random 0..99999 number in the socket spec. Otherwise nsdchat runs against the
         	// local server with no "-s". The port value is taken as is; it is used only on the
         	// remote path.
-        	ProcessBuilder processBuilder = new ProcessBuilder(AW_LOCATION + File.separatorChar + AW_APP_NAME, "-s", "awsock:/"+inputUser.get()+":"+inputPassword.get()+":"+rnd.nextInt(100000)+"@"+inputServer.get()+":"+inputPort.get(), "-c", _command);
-        	return processBuilder;
+        	return new ProcessBuilder(AW_LOCATION + File.separatorChar + AW_APP_NAME, "-s", "awsock:/"+inputUser.get()+":"+inputPassword.get()+":"+rnd.nextInt(100000)+"@"+inputServer.get()+":"+inputPort.get(), "-c", _command);
     	}
     	return new ProcessBuilder(AW_LOCATION + File.separatorChar + AW_APP_NAME, "-c", _command);
     }
@@ -162,8 +161,7 @@ public class ArchiwareUnit extends UnitPlugin implements Serializable{
     private String getError() throws IOException, InterruptedException {
     	// Asks the server for the last error text. This is a new nsdchat process, so it runs in a
     	// different session from the failed command.
-    	String command = "geterror";
-    	ProcessBuilder errorProcessBuilder = createAWProcess(command);
+    	ProcessBuilder errorProcessBuilder = createAWProcess("geterror");
         Process ep = errorProcessBuilder.start();
 		ArrayList<String> errorLines = getOutput(ep);
 		// Joins multiple error lines with single spaces. An empty result returns null, and callers
