@@ -24,7 +24,7 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   public static final byte[] EMPTY = new byte[] {};
   private static final char TAB = '\t';
   private static final char NEW_LINE = '\n';
-  private static final char CHARRIAGE_RETURN = '\r';
+  private static final char CARRIAGE_RETURN = '\r';
 
   private static final int LINE_BASED = 0;
   private static final int CUSTOM = 1;
@@ -139,7 +139,7 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
     for (int i = 0; i < split.length; i++) {
       String part = split[i];
       part = part.replaceAll("\\\\n", NEW_LINE + "");
-      part = part.replaceAll("\\\\r", CHARRIAGE_RETURN + "");
+      part = part.replaceAll("\\\\r", CARRIAGE_RETURN + "");
       part = part.replaceAll("\\\\t", TAB + "");
 
       builder.append(part);

@@ -90,7 +90,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
     public boolean shutDown(Workflow _workflow) {
         // Closes the connection before the base shutdown so the Connected output reads false
         // afterwards.
-        disconncet();
+        disconnect();
         return super.shutDown(_workflow);
     }
 
@@ -176,11 +176,11 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
                 info("already connected");
                 return true;
             } else {
-                disconncet();
+                disconnect();
             }
         }
 
-        // Every connect builds a fresh group and event loop, so disconncet must shut down the old
+        // Every connect builds a fresh group and event loop, so disconnect must shut down the old
         // workerGroup first or its threads stay alive.
         allChannels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
@@ -203,7 +203,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
 
                     @Override
                     protected void channelRead0(ChannelHandlerContext ctx, ByteBuf msg) throws Exception {
-                        onMesage(msg);
+                        onMessage(msg);
                     }
 
                     @Override
@@ -244,14 +244,14 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         } catch (IOException _e) {
             error("host is not reachable: " + inputIPAddress.get());
         }
-        // Reached only after a caught exception, so isOpen reports false. disconncet skips a null
+        // Reached only after a caught exception, so isOpen reports false. disconnect skips a null
         // clientFuture, so the failed attempt's group is shut down here.
         workerGroup.shutdownGracefully();
         clientFuture = null;
         return false;
     }
 
-    private void disconncet() {
+    private void disconnect() {
         if (clientFuture != null) {
             // This only fetches the close future; the channel itself is closed when the event loop
             // group shuts down.
@@ -265,7 +265,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
         }
     }
 
-    private void onMesage(ByteBuf _msg) {
+    private void onMessage(ByteBuf _msg) {
         // Read once: the requesting thread may clear the field (timeout) or set a new request's
         // future meanwhile.
         final ResponseFuture<ByteBuf> pending = responseFuture;
@@ -330,7 +330,7 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
 
     @ExposedUnitFunction(name="Disconnect", uid="disc")
     public void doDisconnect(Unit _unit) {
-        disconncet();
+        disconnect();
         _unit.setDefaultOutputTrigger();
     }
 
@@ -394,8 +394,8 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
             ByteBuf bufMessage = Unpooled.wrappedBuffer(bytes);
 
             // Set before writing so a fast reply cannot arrive before the future exists and go to
-            // onMesage's normal path. It is kept here too, since onMesage clears the field once the
-            // reply is in; the field is set under the lock, so onMesage clears only its own future.
+            // onMessage's normal path. It is kept here too, since onMessage clears the field once the
+            // reply is in; the field is set under the lock, so onMessage clears only its own future.
             final ResponseFuture<ByteBuf> request = new ResponseFuture<>();
             synchronized (lock) {
                 responseFuture = request;

@@ -162,7 +162,7 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
 
                         @Override
                         protected void channelRead0(ChannelHandlerContext ctx, ByteBuf msg) throws Exception {
-                            onMesage(ctx, msg);
+                            onMessage(ctx, msg);
                         }
 
                         @Override
@@ -186,7 +186,7 @@ public class TCPServerNettyUnit extends AbstractNettyUnit implements Serializabl
         }
     }
 
-    private void onMesage(ChannelHandlerContext ctx, ByteBuf _msg) {
+    private void onMessage(ChannelHandlerContext ctx, ByteBuf _msg) {
         synchronized (lock) {
             // Only the most recent sender is remembered; Send Response always answers the client
             // that last sent a message, even if others arrived in between.
