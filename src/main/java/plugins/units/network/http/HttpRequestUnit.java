@@ -291,7 +291,7 @@ public class HttpRequestUnit extends UnitPlugin {
 	 * Called by the client handler once the last content chunk has arrived. It sets the outputs
 	 * and the default trigger before waking execute.
 	 */
-	public void gotFullRespsone(Structure _headers, ByteBuffer _content, int _status, HttpVersion _version) {
+	public void gotFullResponse(Structure _headers, ByteBuffer _content, int _status, HttpVersion _version) {
 		outputStatus.set(_status);
 		outputHttpVersion.set(_version.text());
 		outputHeaders.set(_headers);

@@ -88,7 +88,7 @@ public class HttpRequestUnitClientHandler extends SimpleChannelInboundHandler<Ht
 				}
 				buff.flip();
 
-				unit.gotFullRespsone(headers, buff, status.code(), version);
+				unit.gotFullResponse(headers, buff, status.code(), version);
 
 				// Closing the channel completes the closeFuture that execute is waiting on.
 				_ctx.close();
