@@ -72,7 +72,7 @@ public class ZMQPubUnit extends UnitPlugin {
 		// unit can be started again.
 		context = ZMQ.context(1);
 		
-		// Any change to the endpoint inputs clears isBound, so the next execute() calls bindRep
+		// Any change to the endpoint inputs clears isBound, so the next execute() calls bindPub
 		// and reopens the socket if the endpoint differs.
 		this.setInputValueChangeListener((_var)->{if (_var == inputProtocol ||
 				_var == inputAddress || _var == inputPort) isBound = false;});
@@ -94,14 +94,14 @@ public class ZMQPubUnit extends UnitPlugin {
 	
 	@Override
 	public boolean shutDown(Workflow _workflow) {
-		unbindRep();
+		unbindPub();
 		return super.shutDown(_workflow);
 	}
 
 	public void execute(Workflow _workflow) {
 		// The socket is opened lazily on the first send, not in startUp.
-		if (!isBound) bindRep();
-		// Still null after bindRep means the bind failed; the step then ends without firing either
+		if (!isBound) bindPub();
+		// Still null after bindPub means the bind failed; the step then ends without firing either
 		// trigger.
 		if (pubSocket == null) {
 			this.error("Can not send data. Is the Socket open?");
@@ -113,14 +113,14 @@ public class ZMQPubUnit extends UnitPlugin {
 		this.setDefaultTrigger(result);
 	}
 	
-	private void bindRep() {
+	private void bindPub() {
 		String new_endpoint = inputProtocol.getStringValue() + "://" +
 			inputAddress.get() + ":" + inputPort.get();
 		if (pubSocket != null) {
 			if (Objects.equals(endpoint, new_endpoint))
 				return; // already open with right parameters
 			// else we got new parameters
-			unbindRep();
+			unbindPub();
 		}
 		endpoint = new_endpoint;
 		
@@ -141,11 +141,11 @@ public class ZMQPubUnit extends UnitPlugin {
 			Logging.logException("Failed to bind ZMQ.PUB Socket", e);
 			// On failure the Open output is reset to false and isBound cleared, so the bind is
 			// retried on the next execute().
-			unbindRep();
+			unbindPub();
 		}
 	}
 
-	private void unbindRep() {
+	private void unbindPub() {
 		// close and remove the data socket. Close doesnt destroy context.
 		if (pubSocket != null) {
 			pubSocket.close();
