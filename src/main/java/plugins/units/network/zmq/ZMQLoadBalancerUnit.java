@@ -199,10 +199,10 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 				WorkerStat wstat = workerTaskMap.get(idStr);
 
 				// wait until output is writable, polling up to 1000 times for 10 ms each
-				final long timeoutMS = 1000;
+				final long maxPolls = 1000;
 				// Waits at most 1000 polls of 10 ms each, about 10 s, for the socket to become
 				// writable. It stops early on writability, on interrupt or on a poll error.
-				for (int centitick = 0; centitick < timeoutMS; centitick++) {
+				for (int centitick = 0; centitick < maxPolls; centitick++) {
 					try {
 						ZMQ.poll(itemsOut, 10);
 					} catch (ZMQException e) {
