@@ -103,12 +103,12 @@ public class ZMQSubUnit extends UnitPlugin {
             this.setDefaultFailTrigger();
             return;
         }
-        long _timeout = inputTimeout.get();
+        long timeout = inputTimeout.get();
         byte[] data = null;
         final long startTime = System.currentTimeMillis();
         long now = startTime;
         // A timeout of 0 waits until data, a workflow stop, a poll error or a thread interrupt.
-        while (_timeout == 0 || (now - startTime) < _timeout) {
+        while (timeout == 0 || (now - startTime) < timeout) {
             // Stopping the workflow returns without setting any trigger or touching the Data
             // output.
             if (!getWorkflow().isExecuting()) {
@@ -133,7 +133,7 @@ public class ZMQSubUnit extends UnitPlugin {
             now = System.currentTimeMillis();
         }
         // On timeout the fail trigger is fired here and again below because data is null.
-        if (_timeout > 0 && (now - startTime) >= _timeout) {
+        if (timeout > 0 && (now - startTime) >= timeout) {
             this.setDefaultFailTrigger();
         }
         if (data == null) {
