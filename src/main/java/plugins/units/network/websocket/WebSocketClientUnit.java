@@ -74,7 +74,7 @@ public class WebSocketClientUnit extends UnitPlugin
    * Stores the message before executing, so downstream units read the current text on the Message
    * Received port.
    */
-  private void _onMessage(String _message)
+  private void messageReceived(String _message)
   {
     outputMessageReceived.set(_message);
     // Called on the client's receive thread, so each incoming message starts a workflow run from
@@ -102,7 +102,7 @@ public class WebSocketClientUnit extends UnitPlugin
         @Override
         public void onMessage(String message)
         {
-          _onMessage(message);
+          messageReceived(message);
         }
 
         @Override
