@@ -383,10 +383,10 @@ public class SocketIOClientUnit extends UnitPlugin {
     }
     
     // A copy of the list is written to the port.
-    ArrayList<Object> _list = new ArrayList<>();
-    events.forEach(_list::add);
+    ArrayList<Object> eventList = new ArrayList<>();
+    events.forEach(eventList::add);
     
-    ((ArrayPort)outputEvents).set(_list);
+    ((ArrayPort)outputEvents).set(eventList);
     _unit.setDefaultOutputTrigger();
   }
 
