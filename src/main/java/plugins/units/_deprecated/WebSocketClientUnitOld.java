@@ -4,7 +4,6 @@ import com.toolsonair.core.lib.Logging;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.StringPort;
@@ -49,7 +48,7 @@ public class WebSocketClientUnitOld extends UnitPlugin {
 	public void setupPorts() {
 		// Changing the URL closes the current socket, so the next execute reconnects to the new
 		// address.
-		setValueChangeListener((Variable) inputURL, _var -> {
+		setValueChangeListener(inputURL, _var -> {
 			shutDownConnection();
 		});
 	}

@@ -5,7 +5,6 @@ import com.toolsonair.core.workflow.model.Structure;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.PortDoc;
@@ -145,7 +144,7 @@ public class RSSFeedReaderUnit extends UnitPlugin {
   @Override
   protected void setupPorts() {
     // Validates on each URL change so an invalid URL is reported before execution.
-    setValueChangeListener((Variable) inputURL, _port -> this.isInputURLValid());
+    setValueChangeListener(inputURL, _port -> this.isInputURLValid());
   }
 
 }

@@ -2,7 +2,6 @@ package plugins.units.network.tcp;
 
 import com.toolsonair.core.workflow.model.UnitObserver;
 import com.toolsonair.core.workflow.model.UnitPlugin;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.port.PortDoc;
 import com.toolsonair.core.workflow.model.port.StringPort;
 import com.toolsonair.core.workflow.model.port.index.IndexPort;
@@ -50,9 +49,9 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   @Override
   protected void setupPorts() {
     // Switching decoders shows or hides the delimiter port and rebuilds the decoder.
-    setValueChangeListener((Variable) decoderSelection, _var -> decoderSelectionChanged());
+    setValueChangeListener(decoderSelection, _var -> decoderSelectionChanged());
 
-    setValueChangeListener((Variable) delimiter, _var -> decoderChanged());
+    setValueChangeListener(delimiter, _var -> decoderChanged());
 
     // set as false now so delimiter is the delimiterPortPosition when it will be changed
     setDelimiterEnabled(false);

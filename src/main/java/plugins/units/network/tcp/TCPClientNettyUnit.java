@@ -5,7 +5,6 @@ import com.toolsonair.core.workflow.model.Port;
 import com.toolsonair.core.workflow.model.Unit;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.ByteBufferPort;
@@ -137,13 +136,13 @@ public class TCPClientNettyUnit extends AbstractNettyUnit implements Serializabl
 	    super.setupPorts();
         // Changing address, port or buffer size only takes effect through a new connection;
         // reconnect does nothing while no channel is open.
-        setValueChangeListener((Variable) inputIPAddress, _var -> {
+        setValueChangeListener(inputIPAddress, _var -> {
             reconnect();
         });
-        setValueChangeListener((Variable) inputPort, _var -> {
+        setValueChangeListener(inputPort, _var -> {
             reconnect();
         });
-        setValueChangeListener((Variable) inputBuffersize, _var -> {
+        setValueChangeListener(inputBuffersize, _var -> {
             reconnect();
         });
 	}

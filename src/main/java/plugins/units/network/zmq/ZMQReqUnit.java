@@ -6,7 +6,6 @@ import com.toolsonair.core.workflow.model.SyntheticUnit;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.ByteBufferPort;
@@ -101,7 +100,7 @@ public class ZMQReqUnit extends UnitPlugin {
         inputProtocol.set(0);
         // The listener runs on whichever thread changes the port, which is why requestBreak is
         // volatile and is read by the blocking wait loop in sendReq.
-        setValueChangeListener((Variable) inputStopRequest, _var -> {
+        setValueChangeListener(inputStopRequest, _var -> {
             requestBreak = inputStopRequest.get();
             info(": request break: " + requestBreak);
         });
