@@ -103,7 +103,7 @@ public class NtpClientUnit extends UnitPlugin {
 	 */
 	private static double currentSystemTimestamp() {
 		//	return the current time (date and time) in NTP timestamp format - in double format
-		return ( (double)System.currentTimeMillis() / 1000.0 + TS_UTC_DIFF );
+		return ( System.currentTimeMillis() / 1000.0 + TS_UTC_DIFF );
 	}
 	
 	

@@ -56,7 +56,7 @@ public class HttpRequestUnitClientHandler extends SimpleChannelInboundHandler<Ht
 							}else{
 								ArrayList<Object> newmember = new ArrayList<>();
 								newmember.add(member);
-								newmember.add((Object)value);
+								newmember.add(value);
 								headers.addMember(name, newmember);
 							}
 						}else{

@@ -29,7 +29,7 @@ public class WebSocketPort extends PortPlugin<WebSocketWrapper>
   public Port<WebSocketWrapper> clone(long _newuid)
   {
     // A new uid of 0 keeps the uid of this port; any other value replaces it.
-    WebSocketPort new_port = new WebSocketPort(unitReference, (WebSocketWrapper)getValue(), this.getName(), _newuid == 0 ? this.getUID(): _newuid);
+    WebSocketPort new_port = new WebSocketPort(unitReference, getValue(), this.getName(), _newuid == 0 ? this.getUID(): _newuid);
     // The wrapper is shared, not copied, so both ports point at the same socket.
     new_port.set(this.get());
     return new_port;
