@@ -137,7 +137,7 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 		try {
 		// wait for client to connect
 		try {
-			ZMQ.poll(itemsIn, 10);
+			ZMQ.poll(itemsIn, ZMQUtils.POLL_DEFAULT_TIMEOUT);
 		} catch (ZMQException e) {
 			Logging.logException(e);
 			return;
@@ -204,7 +204,7 @@ public class ZMQLoadBalancerUnit extends UnitPlugin {
 				// writable. It stops early on writability, on interrupt or on a poll error.
 				for (int centitick = 0; centitick < maxPolls; centitick++) {
 					try {
-						ZMQ.poll(itemsOut, 10);
+						ZMQ.poll(itemsOut, ZMQUtils.POLL_DEFAULT_TIMEOUT);
 					} catch (ZMQException e) {
 						Logging.logException(e);
 						break;

@@ -174,7 +174,7 @@ public class ZMQRepUnit extends UnitPlugin {
         byte[] data = null;
         int centitick = 0;
         // TODO Exit while loop, if workflow stops.
-        while (centitick < _timeout / 10) {
+        while (centitick < _timeout / ZMQUtils.POLL_DEFAULT_TIMEOUT) {
             try {
                 ZMQ.poll(itemsIn, ZMQUtils.POLL_DEFAULT_TIMEOUT);
             } catch (ZMQException e) {
@@ -242,7 +242,7 @@ public class ZMQRepUnit extends UnitPlugin {
         int ctr = 0;
         // Same 10 ms step counting as receive: ctr reaches the limit only when the socket never
         // became writable in time.
-        while (ctr < _timeout / 10) {
+        while (ctr < _timeout / ZMQUtils.POLL_DEFAULT_TIMEOUT) {
             try {
                 ZMQ.poll(itemsOut, ZMQUtils.POLL_DEFAULT_TIMEOUT);
             } catch (ZMQException e) {
@@ -259,7 +259,7 @@ public class ZMQRepUnit extends UnitPlugin {
         }
         // A poll error or interrupt leaves ctr below the limit and so fires the output trigger;
         // the Success port is then false.
-        if (ctr >= (_timeout / 10)) {
+        if (ctr >= (_timeout / ZMQUtils.POLL_DEFAULT_TIMEOUT)) {
             _unit.setDefaultFailTrigger();
         } else {
             _unit.setDefaultOutputTrigger();
