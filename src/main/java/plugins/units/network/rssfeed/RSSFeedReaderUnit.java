@@ -1,7 +1,6 @@
 package plugins.units.network.rssfeed;
 
 import com.toolsonair.core.lib.FileUtils;
-import com.toolsonair.core.workflow.model.Structure;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
@@ -130,9 +129,8 @@ public class RSSFeedReaderUnit extends UnitPlugin {
     // output data for each message
     int index = 0;
     for (RSSFeedMessage message : feed.getMessages()) {
-      Structure s = message.toStructure();
       // Articles are keyed Article_0, Article_1, ... in feed order.
-      outputArticleList.addMember("Article_" + index, s);
+      outputArticleList.addMember("Article_" + index, message.toStructure());
       index++;
     }
 

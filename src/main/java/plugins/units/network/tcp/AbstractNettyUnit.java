@@ -128,12 +128,10 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   private static ByteBuf getAsByteBuf(final String _toConvert) {
     // an escaped backslash stays a single backslash, \n, \r and \t become control characters
 
-    String toConvert = _toConvert;
-
     // Splitting on a doubled backslash first keeps it from being read as the start of an escape;
     // the -1 limit keeps trailing empty parts. Example: "a\\\\nb" splits into "a" and "nb", giving
     // "a\nb" with a literal backslash, not a newline.
-    final String[] split = toConvert.split("\\\\\\\\", -1);
+    final String[] split = _toConvert.split("\\\\\\\\", -1);
     final StringBuilder builder = new StringBuilder();
     for (int i = 0; i < split.length; i++) {
       String part = split[i];
@@ -149,9 +147,8 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
       }
     }
 
-    toConvert = builder.toString();
     // Bytes are encoded as UTF-8.
-    return Unpooled.wrappedBuffer(toConvert.getBytes(StandardCharsets.UTF_8));
+    return Unpooled.wrappedBuffer(builder.toString().getBytes(StandardCharsets.UTF_8));
   }
 
 }
