@@ -43,9 +43,9 @@ public class ResponseFuture<T> implements Future<T> {
    */
   @Override
   public T get() throws InterruptedException, ExecutionException {
-    final T aux = blockingResponse.take();
-    blockingResponse.put(aux);
-    return aux;
+    final T response = blockingResponse.take();
+    blockingResponse.put(response);
+    return response;
   }
 
   @Override
