@@ -56,7 +56,7 @@ public class HttpRequestUnitClientHandler extends SimpleChannelInboundHandler<Ht
 							}else{
 								ArrayList<Object> newmember = new ArrayList<>();
 								newmember.add(member);
-								newmember.add((Object)value);
+								newmember.add(value);
 								headers.addMember(name, newmember);
 							}
 						}else{
@@ -88,7 +88,7 @@ public class HttpRequestUnitClientHandler extends SimpleChannelInboundHandler<Ht
 				}
 				buff.flip();
 
-				unit.gotFullRespsone(headers, buff, status.code(), version);
+				unit.gotFullResponse(headers, buff, status.code(), version);
 
 				// Closing the channel completes the closeFuture that execute is waiting on.
 				_ctx.close();

@@ -1,11 +1,9 @@
 package plugins.units.network.rssfeed;
 
 import com.toolsonair.core.lib.FileUtils;
-import com.toolsonair.core.workflow.model.Structure;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
 import com.toolsonair.core.workflow.model.port.PortDoc;
@@ -131,9 +129,8 @@ public class RSSFeedReaderUnit extends UnitPlugin {
     // output data for each message
     int index = 0;
     for (RSSFeedMessage message : feed.getMessages()) {
-      Structure s = message.toStructure();
       // Articles are keyed Article_0, Article_1, ... in feed order.
-      outputArticleList.addMember("Article_" + index, s);
+      outputArticleList.addMember("Article_" + index, message.toStructure());
       index++;
     }
 
@@ -145,7 +142,7 @@ public class RSSFeedReaderUnit extends UnitPlugin {
   @Override
   protected void setupPorts() {
     // Validates on each URL change so an invalid URL is reported before execution.
-    setValueChangeListener((Variable) inputURL, _port -> this.isInputURLValid());
+    setValueChangeListener(inputURL, _port -> this.isInputURLValid());
   }
 
 }

@@ -2,7 +2,6 @@ package plugins.units.network.tcp;
 
 import com.toolsonair.core.workflow.model.UnitObserver;
 import com.toolsonair.core.workflow.model.UnitPlugin;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.port.PortDoc;
 import com.toolsonair.core.workflow.model.port.StringPort;
 import com.toolsonair.core.workflow.model.port.index.IndexPort;
@@ -24,7 +23,7 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   public static final byte[] EMPTY = new byte[] {};
   private static final char TAB = '\t';
   private static final char NEW_LINE = '\n';
-  private static final char CHARRIAGE_RETURN = '\r';
+  private static final char CARRIAGE_RETURN = '\r';
 
   private static final int LINE_BASED = 0;
   private static final int CUSTOM = 1;
@@ -50,9 +49,9 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   @Override
   protected void setupPorts() {
     // Switching decoders shows or hides the delimiter port and rebuilds the decoder.
-    setValueChangeListener((Variable) decoderSelection, _var -> decoderSelectionChanged());
+    setValueChangeListener(decoderSelection, _var -> decoderSelectionChanged());
 
-    setValueChangeListener((Variable) delimiter, _var -> decoderChanged());
+    setValueChangeListener(delimiter, _var -> decoderChanged());
 
     // set as false now so delimiter is the delimiterPortPosition when it will be changed
     setDelimiterEnabled(false);
@@ -129,17 +128,15 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
   private static ByteBuf getAsByteBuf(final String _toConvert) {
     // an escaped backslash stays a single backslash, \n, \r and \t become control characters
 
-    String toConvert = _toConvert;
-
     // Splitting on a doubled backslash first keeps it from being read as the start of an escape;
     // the -1 limit keeps trailing empty parts. Example: "a\\\\nb" splits into "a" and "nb", giving
     // "a\nb" with a literal backslash, not a newline.
-    final String[] split = toConvert.split("\\\\\\\\", -1);
+    final String[] split = _toConvert.split("\\\\\\\\", -1);
     final StringBuilder builder = new StringBuilder();
     for (int i = 0; i < split.length; i++) {
       String part = split[i];
       part = part.replaceAll("\\\\n", NEW_LINE + "");
-      part = part.replaceAll("\\\\r", CHARRIAGE_RETURN + "");
+      part = part.replaceAll("\\\\r", CARRIAGE_RETURN + "");
       part = part.replaceAll("\\\\t", TAB + "");
 
       builder.append(part);
@@ -150,9 +147,8 @@ public abstract class AbstractNettyUnit extends UnitPlugin {
       }
     }
 
-    toConvert = builder.toString();
     // Bytes are encoded as UTF-8.
-    return Unpooled.wrappedBuffer(toConvert.getBytes(StandardCharsets.UTF_8));
+    return Unpooled.wrappedBuffer(builder.toString().getBytes(StandardCharsets.UTF_8));
   }
 
 }
