@@ -47,7 +47,7 @@ public class StringUtility extends UnitPlugin {
 			uid = "str1",
 			isInput = true
 			)
-	public StringPort string1;
+	public StringPort inputOperand;
 	
 	@BooleanPortParam(
 			name = "Match Case",
@@ -67,8 +67,8 @@ public class StringUtility extends UnitPlugin {
 	private boolean matches(String _inString) {
 		return
 			matchingCase.get() ?
-				string1.get().contains(_inString) :
-				StringUtils.containsIgnoreCase(string1.get(), _inString);
+				inputOperand.get().contains(_inString) :
+				StringUtils.containsIgnoreCase(inputOperand.get(), _inString);
 	}
 	
 	@ExposedUnitFunction(
@@ -104,15 +104,15 @@ public class StringUtility extends UnitPlugin {
 		
 		// An empty or null operand or search string reports an error and yields false and index -1
 		// without setting the trigger.
-		if(isValid(string1.get(), inString)) {
+		if(isValid(inputOperand.get(), inString)) {
 			boolean contains = this.matches(inString);
 			
 			if(matchingCase.get()) {
-				outputIdx.setIntValue(string1.get().indexOf(inString));
+				outputIdx.setIntValue(inputOperand.get().indexOf(inString));
 			} else {
 				// Lowercasing both sides gives the index case-insensitively, for example "Hello"
 				// and "LL" gives 2.
-				outputIdx.setIntValue(string1.get().toLowerCase().indexOf(inString.toLowerCase()));
+				outputIdx.setIntValue(inputOperand.get().toLowerCase().indexOf(inString.toLowerCase()));
 			}
 			
 			outputResult.setBooleanValue(contains);
@@ -147,12 +147,12 @@ public class StringUtility extends UnitPlugin {
 		}
 		
 		// Invalid input sets Result to false and leaves the trigger unset.
-		if(isValid(string1.get(), inString)) {
+		if(isValid(inputOperand.get(), inString)) {
 			boolean startsWith;
 			if(matchingCase.get()) {
-				startsWith = string1.get().startsWith(inString);
+				startsWith = inputOperand.get().startsWith(inString);
 			} else {
-				startsWith = string1.get().toLowerCase().startsWith(inString.toLowerCase());
+				startsWith = inputOperand.get().toLowerCase().startsWith(inString.toLowerCase());
 			}
 			
 			outputResult.setBooleanValue(startsWith);
@@ -186,12 +186,12 @@ public class StringUtility extends UnitPlugin {
 		}
 		
 		// Invalid input sets Result to false and leaves the trigger unset.
-		if(isValid(string1.get(), inString)) {
+		if(isValid(inputOperand.get(), inString)) {
 			boolean endsWith;
 			if(matchingCase.get()) {
-				endsWith = string1.get().endsWith(inString);	
+				endsWith = inputOperand.get().endsWith(inString);	
 			} else {
-				endsWith = string1.get().toLowerCase().endsWith(inString.toLowerCase());
+				endsWith = inputOperand.get().toLowerCase().endsWith(inString.toLowerCase());
 			}
 			
 			outputResult.setBooleanValue(endsWith);
@@ -205,12 +205,12 @@ public class StringUtility extends UnitPlugin {
 	 * Checks that both strings are non-null and non-empty, logging an error for the first one that
 	 * fails.
 	 */
-	private boolean isValid(String operand, String operator) {
+	private boolean isValid(String operand, String searchString) {
 		if(operand == null || operand.isEmpty()) {
 			error("Input String is empty");
 			return false;
 		}
-		if(operator == null || operator.isEmpty()) {
+		if(searchString == null || searchString.isEmpty()) {
 			error("Operand String is empty");
 			return false;
 		}
