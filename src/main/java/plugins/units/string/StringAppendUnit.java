@@ -61,7 +61,7 @@ public class StringAppendUnit extends UnitPlugin {
       for (int i = 0; i < inputArray.getElementCount(); i++) {
         // Each element is appended via its String.valueOf form, so non-string elements and null
         // become text.
-        result.append((Object) inputArray.getElement(i));
+        result.append(inputArray.getElement(i));
 
         // The separator goes only between elements: ["a","b","c"] with "," gives "a,b,c"; an empty
         // array gives "".

@@ -3,7 +3,6 @@ package plugins.units.string;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.PortDoc;
 import com.toolsonair.core.workflow.model.port.StringPort;
@@ -40,7 +39,7 @@ public class StringInputUnit extends UnitPlugin {
   protected void setupPorts() {
     // The output follows the input on every value change, so execute has nothing to do and fires
     // no trigger.
-    setValueChangeListener((Variable) inputString, _var -> outputString.set(inputString.get()));
+    setValueChangeListener(inputString, _var -> outputString.set(inputString.get()));
   }
 
   @Override

@@ -3,7 +3,6 @@ package plugins.units.string;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.StringPort;
 import com.toolsonair.core.workflow.model.port.UnitDoc;
@@ -33,7 +32,7 @@ public class StringToPasswordUnit extends UnitPlugin {
   public void execute(Workflow _workflow) {
     // Copies the value unchanged; only the output port's password flag differs, so downstream
     // ports treat it as a secret.
-    outputPassword.setValueFrom((Variable) intputString);
+    outputPassword.setValueFrom(intputString);
     setDefaultOutputTrigger();
   }
 

@@ -3,7 +3,6 @@ package plugins.units.time;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.LongPort;
 import com.toolsonair.core.workflow.model.port.PortDoc;
@@ -89,8 +88,8 @@ public class TimeToStringUnit extends UnitPlugin {
     protected void setupPorts() {
         // Any change to the format or timezone port rebuilds the formatter, so execute never has
         // to parse the pattern itself.
-        setValueChangeListener((Variable) timeFormat, _port -> redoDateFormat());
-        setValueChangeListener((Variable) timezone, _var -> redoDateFormat());
+        setValueChangeListener(timeFormat, _port -> redoDateFormat());
+        setValueChangeListener(timezone, _var -> redoDateFormat());
     }
 
     @Override
