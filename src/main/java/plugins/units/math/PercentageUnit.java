@@ -47,7 +47,7 @@ public class PercentageUnit extends UnitPlugin {
     } else {
       // Scales the position inside the range to 0..100: with l = 10, u = 30, v = 15 this gives 5 /
       // 0.2 = 25.
-      r = ( ( (double)(v - l) ) / ( (double)(u - l) * 0.01d ) );
+      r = (v - l) / ((u - l) * 0.01d);
     }
     
     outputPercentage.set(r);

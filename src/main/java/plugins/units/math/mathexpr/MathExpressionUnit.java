@@ -110,7 +110,7 @@ public class MathExpressionUnit extends UnitPlugin {
     }
     
     for (String v : vars) {
-      mathEval.setVariable(v, new Double(0.0));
+      mathEval.setVariable(v, 0.0);
     }
     
     broadcastChange(UnitObserver.ChangeType.PORTS_REBUILT, 0);

@@ -294,7 +294,7 @@ public class SchedulerUnit extends UnitPlugin {
                     jobNames.add(jobName);
                     String jobGroup = jobKey.getGroup();
 
-                    List<Trigger> triggers = (List<Trigger>) scheduler.getTriggersOfJob(jobKey);
+                    List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
                     // TODO for now only one trigger
                     Date nextFireTime = triggers.isEmpty() ? null : triggers.get(0).getNextFireTime();
 
