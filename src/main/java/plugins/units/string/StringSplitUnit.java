@@ -59,8 +59,7 @@ public class StringSplitUnit extends UnitPlugin {
     if (!inputSeperator.get().isEmpty()) {
       // The separator is a regex and trailing empty parts are dropped: "a,b,," split by "," gives
       // ["a","b"].
-      String[] a = inputString.get().split(inputSeperator.get());
-      arr.addAll(Arrays.asList(a));
+      arr.addAll(Arrays.asList(inputString.get().split(inputSeperator.get())));
     } else
       arr.add(inputString.get());
 

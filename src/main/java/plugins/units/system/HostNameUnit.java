@@ -59,13 +59,12 @@ public class HostNameUnit extends UnitPlugin {
 			InputStreamReader esr = new InputStreamReader(es);
 			
 			String line;
-			String currentHost = null;
 	        // Standard output is read to its end before standard error; a child that fills its
 	        // error pipe first could block this read.
 	        try(BufferedReader br = new BufferedReader(isr)) {
 	        	while ((line = br.readLine()) != null) {
 	        		// Only the last line of output is kept.
-	        		currentHost = line;
+	        		hostname = line;
 	            }
 	        }
 	        
@@ -75,8 +74,6 @@ public class HostNameUnit extends UnitPlugin {
 	            }
 	        }
 
-
-	        hostname = currentHost;
 		} catch (IOException e) {	
 			Logging.logException("error getting hostname: ", e);
 			// On an I/O failure the output is left unchanged and no trigger fires.
