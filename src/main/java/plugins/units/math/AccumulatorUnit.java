@@ -50,7 +50,7 @@ public class AccumulatorUnit extends UnitPlugin {
 	}
 
 	@ExposedUnitFunction(name="Reset", uid="rese")
-	public void sendMessageFunction(Unit _unit) {
+	public void doReset(Unit _unit) {
 		// Resets to the current initial value and fires the output so downstream units see the
 		// reset.
 		outputValue.set(inputValue.get());

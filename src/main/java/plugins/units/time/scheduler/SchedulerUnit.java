@@ -71,7 +71,7 @@ public class SchedulerUnit extends UnitPlugin {
     public static final String UNIT_REF_STR = "unitRef";
 
     @Override
-    public boolean startUp(Workflow workflow, long workflowUD) {
+    public boolean startUp(Workflow workflow, long delay) {
         // After shutDown() the scheduler is only in standby, so a restart resumes it with its
         // in-memory jobs still queued.
         if (scheduler != null) {
